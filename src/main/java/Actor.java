@@ -1805,6 +1805,10 @@ public class Actor {
                             this.timer = 0;
                             this.stats[0] = 1;
                             this.pendingRemoval = true;
+                            // As a kind 18 it stands snapped to its cell like any bomb, so its
+                            // blast is laid out from the cell it stands in.
+                            this.x = snapUp(this.x) - (TileMap.cellSize >> 1);
+                            this.y = snapUp(this.y - 1);
                             return;
                         }
                         break;

@@ -71,6 +71,31 @@ final class Play {
         tick(1);
     }
 
+    /** Walks the hero along its row to the column's centre, then along the column to the row. */
+    static void goTo(int col, int row) {
+        step(1, col * 24 + 12, true);
+        step(4, row * 24 + 22, false);
+    }
+
+    private static void step(int less, int target, boolean horizontal) {
+        for (int i = 0; i < 400; ++i) {
+            int d = target - (horizontal ? Actor.hero.x : Actor.hero.y);
+            int speed = Stage.limits[0] + 1;
+            if (Math.abs(d) <= speed) {
+                break;
+            }
+            int key = (d < 0) ? less : less << 1;
+            press(key);
+            tick(1);
+            if (Math.abs(target - (horizontal ? Actor.hero.x : Actor.hero.y)) <= speed) {
+                release(key);
+                tick(1);
+                return;
+            }
+            release(key);
+        }
+    }
+
     static Actor find(int kind) {
         for (int i = 0; i < Game.actorCount; ++i) {
             if (Game.actors[i].kind == kind) {
