@@ -110,4 +110,66 @@ class FirstStageTest {
         assertEquals(0, Play.count(16));
         assertTrue(Actor.hero.state < 14, "the hero kept out of both blasts");
     }
+
+    @Test
+    void enemiesWanderAreHurtDieIntoPuffsAndScore() throws Exception {
+        Play.map(new String[] {"##########", "#...~.~..#", "#..#######", "##########"},
+                "5 7 0 36 47 0 1 1 1", "0 3 0 132 47 0 3");
+        Actor enemy = Play.find(0);
+        Stage.ammo[1] = 2;
+        Play.hold(16, 1);
+        Play.goTo(2, 2);
+        assertNotEquals(132, enemy.x, "it wanders");
+        for (int t = 0; t < 40 && enemy.stats[0] == 3; ++t) {
+            Play.tick(1);
+        }
+        assertTrue(enemy.state >= 4 && enemy.state <= 7, "hurt");
+        Play.tick(2);
+        assertEquals(17, enemy.kind);
+        assertEquals(10, Stage.score);
+        assertEquals(0, Stage.enemyCount);
+        Play.tick(14);
+        assertEquals(0, Play.count(17));
+    }
+
+    @Test
+    void theHeroDiesInABlastOrTouchingAnEnemy() throws Exception {
+        Play.map(new String[] {"#########", "#.......#", "#########"}, "5 7 0 36 47 0 1 1 1", "0 2 0 84 47 0 3");
+        Play.tick(40);
+        assertEquals(14, Actor.hero.state);
+        Play.tick(30);
+        assertEquals(2, Actor.lives, "a life is gone");
+        Play.map(new String[] {"#########", "#.......#", "#########"}, "5 7 0 36 47 0 1 1 1");
+        Play.hold(16, 1);
+        Play.tick(40);
+        assertEquals(14, Actor.hero.state);
+    }
+
+    @Test
+    void theHeroSlidesRoundACornerItHalfMeets() throws Exception {
+        Play.map(new String[] {"#####", "#...#", "##.##", "##.##", "#####"}, "5 4 0 70 47 0 1 1 1");
+        Play.press(8);
+        Play.tick(20);
+        assertTrue(Actor.hero.y > 60, "past the corner");
+        assertEquals(64, Actor.hero.x, "nudged 2 px a tick toward the free side");
+    }
+
+    @Test
+    void markDirtySavesTheRecordAndRemovesADeadActorRenumberingSlots() throws Exception {
+        Play.map(new String[] {"#########", "#.......#", "#########"},
+                "5 7 0 36 47 0 1 1 1", "0 3 0 84 47 0 3", "0 3 0 132 47 0 3", "0 3 0 180 47 0 3");
+        Actor second = Game.actors[1];
+        Actor last = Game.actors[3];
+        second.x = 90;
+        Play.game.markDirty(second);
+        assertEquals(90, Game.readShort(Game.tableData, Game.cellBase[1] + 6));
+        second.dead = true;
+        Play.game.markDirty(second);
+        assertEquals(3, Game.actorCount);
+        assertSame(last, Game.actors[2]);
+        for (int i = 0; i < Game.actorCount; ++i) {
+            assertEquals(i, Game.actors[i].slot);
+        }
+        assertEquals(-1, second.slot);
+    }
 }
