@@ -387,8 +387,14 @@ public class Game implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         TileMap.draw(g);
-        for (int i = 0; i < Game.actorCount; ++i) {
-            Game.actors[i].draw(g, TileMap.camX, TileMap.camY);
+        // what lies on the floor (crumbling floor, door, pickups) first, the rest over it
+        for (int pass = 0; pass < 2; ++pass) {
+            for (int i = 0; i < Game.actorCount; ++i) {
+                int k = Game.actors[i].kind;
+                if ((k == 11 || k == 13 || k == 21) == (pass == 0)) {
+                    Game.actors[i].draw(g, TileMap.camX, TileMap.camY);
+                }
+            }
         }
         Stage.drawHud(g);
     }
