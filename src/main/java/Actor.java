@@ -1102,7 +1102,9 @@ public class Actor {
                                 }
                                 this.pendingRemoval = true;
                             }
-                            if (Actor.fleeing && Actor.wantsFlee && this.overlaps(Actor.hero)) {
+                            // A bomb set off above in this same update is not kicked back into
+                            // sliding, or it would never burst and its party count is gone.
+                            if (this.state != 0 && Actor.fleeing && Actor.wantsFlee && this.overlaps(Actor.hero)) {
                                 this.facing = Actor.facingOrder[Actor.turnOrder[Actor.hero.facing]];
                                 this.setState(3 + Actor.turnOrder[Actor.hero.facing], false);
                             }

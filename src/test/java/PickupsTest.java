@@ -141,6 +141,15 @@ class PickupsTest {
         Play.tick(20);
         assertEquals(3, Play.col(bomb), "stopped on the cell before the block");
         assertEquals(0, bomb.velX);
+        Play.map(CORRIDOR, "5 7 0 36 47 0 1 1 1");
+        Stage.ammo[4] = 1;
+        Play.hold(16, 1);
+        bomb = Play.find(16);
+        Play.tick(37);
+        Play.press(256);
+        Play.tick(1);
+        assertEquals(0, bomb.state, "a kick on its last tick does not stop the burst");
+        assertEquals(0, Actor.partySize);
     }
 
     @Test

@@ -32,6 +32,7 @@ final class Play {
         seed(7);
         Stage.first = first;
         Stage.launch();
+        Game.setKey(~0, false);
         Game.pollKeys();
         Game.pollKeys();
     }
