@@ -441,8 +441,28 @@ public class Game implements Runnable {
         }
 
         private int bit(int keyCode) {
-            if (keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
-                return 256;
+            // the number keys, as phones lay them out, then the device's own game actions
+            switch (keyCode) {
+                case Canvas.KEY_NUM0:
+                case Canvas.KEY_STAR:
+                case Canvas.KEY_POUND: {
+                    return 256;
+                }
+                case Canvas.KEY_NUM4: {
+                    return 1;
+                }
+                case Canvas.KEY_NUM6: {
+                    return 2;
+                }
+                case Canvas.KEY_NUM2: {
+                    return 4;
+                }
+                case Canvas.KEY_NUM8: {
+                    return 8;
+                }
+                case Canvas.KEY_NUM5: {
+                    return 16;
+                }
             }
             switch (this.getGameAction(keyCode)) {
                 case Canvas.LEFT: {
