@@ -256,7 +256,7 @@ public class Game implements Runnable {
     }
 
     private static Actor take(byte[] data, int off, int record) {
-        Actor a = (freeCount > 0) ? free[--freeCount] : new Actor(null);
+        Actor a = free[--freeCount];
         a.slot = (short)Game.actorCount;
         Game.actors[Game.actorCount] = a;
         recordAt[Game.actorCount] = record;
@@ -302,9 +302,6 @@ public class Game implements Runnable {
      */
     public void markDirty(Actor a) {
         int i = a.slot;
-        if (i < 0 || Game.actors[i] != a) {
-            return;
-        }
         if (recordAt[i] >= 0) {
             a.save(Game.tableData, recordAt[i]);
         }

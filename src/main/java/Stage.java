@@ -216,8 +216,8 @@ public class Stage {
         g.setClip(0, 0, 240, 320);
         if (Stage.banner >= 0) {
             // A banner set without showBanner stands over the hero.
-            int x = (Stage.bannerTimer > 0 || Actor.hero == null) ? Stage.bannerX : Actor.hero.x;
-            int y = (Stage.bannerTimer > 0 || Actor.hero == null) ? Stage.bannerY : Actor.hero.y;
+            int x = (Stage.bannerTimer > 0) ? Stage.bannerX : Actor.hero.x;
+            int y = (Stage.bannerTimer > 0) ? Stage.bannerY : Actor.hero.y;
             Hud.drawText(Stage.messages[2 + Stage.banner], g, x - TileMap.camX + TileMap.offsetX, y - TileMap.camY - 30, 0xFFFF00, Graphics.HCENTER | Graphics.BOTTOM);
             if (--Stage.bannerTimer < 0) {
                 Stage.banner = -1;

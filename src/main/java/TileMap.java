@@ -154,9 +154,6 @@ public class TileMap {
      * Removes the block; the cell may then drop a pickup rolled from the world's weights.
      */
     public static void clearCell(int col, int row) {
-        if (!inside(col, row)) {
-            return;
-        }
         TileMap.blocks[row * TileMap.columns + col] = 0;
         int drop = Actor.rollDrop();
         if (drop >= 0) {
