@@ -23,7 +23,8 @@ public class Game implements Runnable {
     public static int actorCount;
     /**
      * The record that spawn loads from: kind 0, one stat of 6, so a spawned enemy dies in a
-     * six-tick blast and a dropped pickup outlives the blast that dropped it.
+     * six-tick blast and a dropped pickup outlives the blast that dropped it. Spawned actors get
+     * flag bit 8, so out of view they keep running and their timed states still end.
      */
     public static byte[] spawnTypes = {0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6};
     public static Actor lastSpawned;
@@ -268,7 +269,7 @@ public class Game implements Runnable {
 
     public static Actor spawn(int state, boolean flip, int x, int y) {
         Game.spawnTypes[3] = (byte)state;
-        Game.spawnTypes[4] = (byte)(flip ? 1 : 0);
+        Game.spawnTypes[4] = (byte)(flip ? 9 : 8);
         writeShort(Game.spawnTypes, 6, x);
         writeShort(Game.spawnTypes, 8, y);
         Game.lastSpawned = take(Game.spawnTypes, 0, -1);

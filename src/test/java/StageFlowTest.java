@@ -150,6 +150,18 @@ class StageFlowTest {
     }
 
     @Test
+    void aBombLeftOutOfViewStillBurstsAndFreesItsPlace() throws Exception {
+        Play.map(new String[] {"#####################", "#...................#", "#####################"},
+                "5 7 0 36 47 0 1 1 1");
+        Stage.ammo[2] = 2;
+        Play.hold(16, 1);
+        Play.hold(2, 60);
+        assertEquals(0, Play.count(16), "it burst out of view");
+        Play.hold(16, 1);
+        assertEquals(1, Play.count(16), "another drops");
+    }
+
+    @Test
     void offScreenActorsStopUnlessKept() throws Exception {
         Play.map(new String[] {"##############################", "#............................#",
             "#............................#", "##############################"},
