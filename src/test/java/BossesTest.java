@@ -127,6 +127,25 @@ class BossesTest {
     }
 
     @Test
+    void aBossKilledOnTheTickItAttacksOrSummonsEndsInItsPuff() throws Exception {
+        for (int stage = 4; stage <= 14; stage += 10) {
+            Play.launch(stage);
+            shield();
+            Actor boss = Actor.lead;
+            boss.stats[0] = 1;
+            Play.tick(stage == 4 ? 99 : 49);
+            blast(boss);
+            Play.tick(1);
+            int puff = (stage == 4) ? 26 : 17;
+            assertEquals(puff, boss.kind);
+            assertEquals(100, Stage.score);
+            assertEquals(3, Play.count(21), "the boss's drops");
+            Play.tick(30);
+            assertEquals(0, Play.count(puff));
+        }
+    }
+
+    @Test
     void minionsPushBombs() throws Exception {
         Play.map(new String[] {"##########", "#........#", "##########"},
                 "5 7 0 36 47 0 1 1 1", "16 2 0 132 48 0 0", "14 3 0 136 47 0 3");
