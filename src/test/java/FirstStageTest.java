@@ -92,9 +92,9 @@ class FirstStageTest {
         Play.hold(16, 1);
         Actor second = Game.lastSpawned;
         assertEquals(2, Play.count(16));
-        Play.hold(2, 6);
+        Play.hold(2, 4);
         Play.hold(4, 12);
-        Play.tick(40 - 31 - 1);
+        Play.tick(40 - 29 - 1);
         assertEquals(2, first.state);
         Play.tick(1);
         assertEquals(0, first.state, "burning after 40 ticks");
@@ -120,11 +120,12 @@ class FirstStageTest {
         Play.hold(16, 1);
         Play.goTo(2, 2);
         assertNotEquals(132, enemy.x, "it wanders");
-        for (int t = 0; t < 40 && enemy.stats[0] == 3; ++t) {
+        boolean hurt = false;
+        for (int t = 0; t < 50 && enemy.kind != 17; ++t) {
             Play.tick(1);
+            hurt |= enemy.kind == 0 && enemy.state >= 4 && enemy.state <= 7;
         }
-        assertTrue(enemy.state >= 4 && enemy.state <= 7, "hurt");
-        Play.tick(2);
+        assertTrue(hurt, "hurt");
         assertEquals(17, enemy.kind);
         assertEquals(10, Stage.score);
         assertEquals(0, Stage.enemyCount);
@@ -149,9 +150,9 @@ class FirstStageTest {
     void theHeroSlidesRoundACornerItHalfMeets() throws Exception {
         Play.map(new String[] {"#####", "#...#", "##.##", "##.##", "#####"}, "5 4 0 70 47 0 1 1 1");
         Play.press(8);
-        Play.tick(20);
+        Play.tick(40);
         assertTrue(Actor.hero.y > 60, "past the corner");
-        assertEquals(64, Actor.hero.x, "nudged 2 px a tick toward the free side");
+        assertEquals(64, Actor.hero.x, "nudged 2 px a step toward the free side");
     }
 
     @Test

@@ -20,6 +20,10 @@ class TerrainTest {
         assertEquals(2, hero.terrain, "up the stairs");
         Play.goTo(2, 1);
         assertEquals(4, Play.col(hero), "the edge stops the plateau");
+        Play.hold(8, 3);
+        Play.goTo(7, 1);
+        assertEquals(2, hero.terrain, "a walk down into the wall, then over the stairs' top");
+        assertEquals(7, Play.col(hero));
         Play.goTo(5, 1);
         Play.goTo(5, 3);
         assertEquals(1, hero.terrain, "down again");
@@ -60,6 +64,7 @@ class TerrainTest {
     @Test
     void aFastPathSpeedsTheHeroUp() throws Exception {
         Play.map(new String[] {"##########", "#..>>>>..#", "##########"}, "5 7 0 36 47 0 1 1 1");
+        Play.hold(8, 2);
         Play.press(2);
         Play.tick(20);
         assertTrue(Actor.hero.state >= 8 && Actor.hero.state <= 11);
@@ -91,6 +96,18 @@ class TerrainTest {
             Play.hold(2, 1);
             Play.tick(30);
             assertNotEquals(from, hero.x, "never the rail it came from");
+        }
+    }
+
+    @Test
+    void theHeroWalksOffTheRailCellItArrivedOn() throws Exception {
+        for (int key = 1; key <= 2; ++key) {
+            Play.map(new String[] {"#########", "#.@...@.#", "#########"}, "5 7 0 36 47 0 1 1 1");
+            Play.hold(2, 9);
+            Play.tick(12);
+            assertEquals(6 * 24 + 12, Actor.hero.x, "carried to the other rail cell");
+            Play.hold(key, 12);
+            assertEquals(key == 1 ? 5 : 7, Play.col(Actor.hero));
         }
     }
 
