@@ -37,14 +37,15 @@ class TutorialTest {
         Play.goTo(9, 11);
         Play.hold(16, 1);
         assertEquals(0, Play.count(16), "no bomb away from the guide");
-        Play.hold(4, 3);
+        Play.hold(4, 20);
+        assertEquals(10, Play.row(Actor.hero), "up into the guide's cell");
         Play.hold(16, 1);
         Actor bomb = Play.find(16);
         assertEquals(TileMap.cellIndex(9, 11), TileMap.doorAt(bomb.x, bomb.y - 1), "beside the guide");
         assertEquals(2, Stage.scriptStep);
         assertEquals(189, TileMap.doorAt(Actor.lead.x, Actor.lead.y));
         Play.hold(16, 1);
-        Play.goTo(7, 11);
+        Play.goTo(8, 10);
         Play.goTo(7, 15);
         Play.goTo(8, 15);
         assertEquals(2, bomb.state, "no bomb bursts by itself");
