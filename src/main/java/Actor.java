@@ -148,9 +148,7 @@ public class Actor {
         this.flags[1] = ((flagBits & 2) != 0);
         this.flags[2] = ((flagBits & 4) != 0);
         this.flags[3] = ((flagBits & 8) != 0);
-        if (!this.flags[4]) {
-            this.flags[4] = true;
-        }
+        this.flags[4] = ((flagBits & 16) != 0);
         this.flags[5] = ((flagBits & 32) != 0);
         // statCount bytes are copied into stats, which holds 8, so a record with more than 8 stats
         // throws ArrayIndexOutOfBoundsException.
@@ -978,8 +976,8 @@ public class Actor {
                             } while (Game.spawnTypes[2] == 6 || Game.spawnTypes[2] == 8 || Game.spawnTypes[2] == 7 || Game.spawnTypes[2] == 20);
                             for (int i = 0; i < 4; ++i) {
                                 Actor.roll = Game.randRange(0, 3);
-                                Game.lastSpawned.facing = Actor.facingOrder[Actor.roll];
                                 Game.lastSpawned = Game.spawn(Actor.roll, false, this.x, this.y + TileMap.cellHeight - 2);
+                                Game.lastSpawned.facing = Actor.facingOrder[Actor.roll];
                                 Game.lastSpawned.velY = 0;
                                 Game.lastSpawned.velX = 0;
                                 // The 20-enemy cap is checked once per batch, so a batch of four
@@ -1855,7 +1853,6 @@ public class Actor {
                             this.y += TileMap.cellSize - 3;
                             for (int j = 0; j < 2; ++j) {
                                 Actor.roll = Game.randRange(0, 3);
-                                Game.lastSpawned.facing = Actor.facingOrder[Actor.roll];
                                 if (j == 0) {
                                     Game.spawnTypes[2] = 2;
                                     Game.lastSpawned = Game.spawn(Actor.roll, false, this.x, this.y);
@@ -1864,6 +1861,7 @@ public class Actor {
                                     Game.spawnTypes[2] = 7;
                                     Game.lastSpawned = Game.spawn(Actor.roll, false, this.x, this.y);
                                 }
+                                Game.lastSpawned.facing = Actor.facingOrder[Actor.roll];
                                 Game.lastSpawned.velY = 0;
                                 Game.lastSpawned.velX = 0;
                                 ++Stage.enemyCount;
