@@ -136,8 +136,8 @@ public class Actor {
     public void loadFrom(byte[] data, int off) {
         off += 2;
         this.kind = data[off++];
-        this.model = Game.types[(int)this.kind];
-        this.state = (int)data[off++];
+        this.model = Game.types[this.kind];
+        this.state = data[off++];
         byte flagBits = data[off++];
         this.flags[0] = ((flagBits & 1) != 0);
         if (this.flags[0]) {
@@ -152,7 +152,7 @@ public class Actor {
         this.flags[5] = ((flagBits & 32) != 0);
         // statCount bytes are copied into stats, which holds 8, so a record with more than 8 stats
         // throws ArrayIndexOutOfBoundsException.
-        int statCount = (int)data[off++];
+        int statCount = data[off++];
         this.x = Game.readShort(data, off);
         off += 2;
         this.y = Game.readShort(data, off);
@@ -172,7 +172,7 @@ public class Actor {
                     // maxStock is the full value of the health bar in draw, so it must be nonzero
                     // for any kind drawn while alert. Kinds 27 and 28 keep the maxStock of the
                     // actor they were turned from.
-                    this.maxStock = (int)this.stats[0];
+                    this.maxStock = this.stats[0];
                     break;
                 }
                 case 5: {
@@ -203,7 +203,6 @@ public class Actor {
                 }
             }
         }
-        ActorType type = null;
         this.setState(this.state, true);
         this.flying = false;
         this.spawning = true;
@@ -233,22 +232,18 @@ public class Actor {
             else if (this.kind == 4) {
                 // The last loaded actor of kind 4, 9, 10 or 19 becomes lead, as does kind 8 during
                 // a boss fight.
-                Actor.lead = null;
                 Actor.lead = this;
                 this.active = true;
             }
             else if (this.kind == 9) {
-                Actor.lead = null;
                 Actor.lead = this;
                 this.active = true;
             }
             else if (this.kind == 19) {
-                Actor.lead = null;
                 Actor.lead = this;
                 this.active = true;
             }
             else if (this.kind == 10) {
-                Actor.lead = null;
                 Actor.lead = this;
                 this.image = Game.images[this.model.id];
                 if (Stage.bossImages[2] == null) {
@@ -269,7 +264,6 @@ public class Actor {
                     this.pointOffsets = new int[48];
                 }
                 if (Stage.bossActive) {
-                    Actor.lead = null;
                     Actor.lead = this;
                 }
             }
@@ -409,7 +403,7 @@ public class Actor {
                     if (this.tag == 8888 && this.timer > Game.randRange(200, 250)) {
                         this.kind = 8;
                         this.state = 0;
-                        this.model = Game.types[(int)this.kind];
+                        this.model = Game.types[this.kind];
                         this.setState(this.state, true);
                         this.timer = 0;
                     }
@@ -422,7 +416,7 @@ public class Actor {
                 case 24: {
                     this.consume();
                     // At zero or below, the actor skips move and advanceFrame for this tick.
-                    if ((int)this.stats[0] <= 0) {
+                    if (this.stats[0] <= 0) {
                         return;
                     }
                     break;
@@ -547,8 +541,7 @@ public class Actor {
                             case 27:
                             case 28: {
                                 if (Stage.bossActive) {
-                                    int step = Stage.bossStep;
-                                    switch (step) {
+                                    switch (Stage.bossStep) {
                                         case 0: {
                                             Stage.scriptPending = true;
                                             Stage.scriptStep = 1;
@@ -787,12 +780,12 @@ public class Actor {
                     if (this.tag == 8888 && this.timer > Game.randRange(200, 250)) {
                         this.kind = 8;
                         this.state = 0;
-                        this.model = Game.types[(int)this.kind];
+                        this.model = Game.types[this.kind];
                         this.setState(this.state, true);
                         this.timer = 0;
                     }
                     this.consume();
-                    if ((int)this.stats[0] <= 0) {
+                    if (this.stats[0] <= 0) {
                         return;
                     }
                     if (this.timer > Game.randRange(80, 120) && this.state < 8) {
@@ -822,7 +815,7 @@ public class Actor {
                             this.y += TileMap.cellSize;
                             this.setState(2, false);
                         }
-                        if ((int)this.stats[0] < 0) {
+                        if (this.stats[0] < 0) {
                             this.dead = true;
                         }
                     }
@@ -836,7 +829,7 @@ public class Actor {
                                 if (this.timer == 35) {
                                     this.kind = 18;
                                     this.state = 2;
-                                    this.model = Game.types[(int)this.kind];
+                                    this.model = Game.types[this.kind];
                                     this.setState(this.state, true);
                                     this.y += TileMap.cellSize;
                                     this.timer = 0;
@@ -846,7 +839,7 @@ public class Actor {
                             else if (this.timer == 35) {
                                 this.kind = 28;
                                 this.state = 22;
-                                this.model = Game.types[(int)this.kind];
+                                this.model = Game.types[this.kind];
                                 this.setState(this.state, true);
                                 this.y += TileMap.cellSize;
                                 this.timer = 0;
@@ -872,7 +865,7 @@ public class Actor {
                 }
                 case 9: {
                     this.tickAnim();
-                    if ((int)this.stats[0] <= 10) {
+                    if (this.stats[0] <= 10) {
                         if (this.state != 16) {
                             this.setState(16, true);
                         }
@@ -1156,7 +1149,7 @@ public class Actor {
                 }
                 case 27: {
                     this.tickAnim();
-                    if ((int)this.stats[0] <= 0) {
+                    if (this.stats[0] <= 0) {
                         break;
                     }
                     if (this.alert) {
@@ -1179,7 +1172,7 @@ public class Actor {
                         break;
                     }
                     this.tickAnim();
-                    if ((int)this.stats[0] <= 0) {
+                    if (this.stats[0] <= 0) {
                         break;
                     }
                     if (this.alert) {
@@ -1246,7 +1239,7 @@ public class Actor {
             boolean safe = false;
             switch (this.kind) {
                 case 9: {
-                    if ((int)this.stats[0] <= 10) {
+                    if (this.stats[0] <= 10) {
                         safe = true;
                         break;
                     }
@@ -1271,7 +1264,7 @@ public class Actor {
             }
             // Only an exact 0 pays out and transforms, so further hits below 0 do nothing more
             // here.
-            if ((int)this.stats[0] == 0) {
+            if (this.stats[0] == 0) {
                 Stage.score += 100;
                 Actor.totalScore += 100;
                 this.alert = false;
@@ -1279,7 +1272,7 @@ public class Actor {
                     Game.images[this.model.id] = this.image;
                     this.kind = 17;
                     this.state = 0;
-                    this.model = Game.types[(int)this.kind];
+                    this.model = Game.types[this.kind];
                     this.setState(this.state, true);
                     Stage.bossImages[2] = null;
                     Game.spawnTypes[2] = 17;
@@ -1289,7 +1282,7 @@ public class Actor {
                 else if (this.kind == 4) {
                     this.kind = 26;
                     this.state = 0;
-                    this.model = Game.types[(int)this.kind];
+                    this.model = Game.types[this.kind];
                     this.setState(this.state, true);
                 }
                 else if (this.kind == 27) {
@@ -1324,7 +1317,7 @@ public class Actor {
         this.nearby = findNear(this, 16);
         if (this.nearby != null && this.nearby.state == 0 && !this.spawning) {
             --this.stats[0];
-            if ((int)this.stats[0] == 0) {
+            if (this.stats[0] == 0) {
                 if (this.nearby.charging) {
                     int gain = 0;
                     switch (this.kind) {
@@ -1358,11 +1351,11 @@ public class Actor {
                 // At zero the actor turns in place into kind 17 and leaves the enemy count.
                 this.kind = 17;
                 this.state = 0;
-                this.model = Game.types[(int)this.kind];
+                this.model = Game.types[this.kind];
                 this.setState(this.state, true);
                 --Stage.enemyCount;
             }
-            else if ((int)this.stats[0] > 0) {
+            else if (this.stats[0] > 0) {
                 // A survived hit plays the hit state for the current direction, states 4-7.
                 this.setState(4 + this.state % 4, true);
             }
@@ -1800,7 +1793,7 @@ public class Actor {
                         if (this.state >= 8) {
                             this.kind = 18;
                             this.state = 0;
-                            this.model = Game.types[(int)this.kind];
+                            this.model = Game.types[this.kind];
                             this.setState(this.state, true);
                             this.timer = 0;
                             this.stats[0] = 1;
@@ -1817,7 +1810,7 @@ public class Actor {
                         if (this.state == 16) {
                             this.kind = 27;
                             this.state = 21;
-                            this.model = Game.types[(int)this.kind];
+                            this.model = Game.types[this.kind];
                             this.setState(this.state, true);
                             this.timer = 0;
                             return;
@@ -1829,7 +1822,7 @@ public class Actor {
                         if (this.stats[0] == 1) {
                             this.kind = 7;
                             this.state = 0 + Actor.turnOrder[this.facing];
-                            this.model = Game.types[(int)this.kind];
+                            this.model = Game.types[this.kind];
                             this.setState(this.state, true);
                             this.timer = 0;
                             return;
@@ -1841,7 +1834,7 @@ public class Actor {
                             this.kind = 28;
                             this.facing = 3;
                             this.state = 5 + Actor.turnOrder[this.facing];
-                            this.model = Game.types[(int)this.kind];
+                            this.model = Game.types[this.kind];
                             this.setState(this.state, true);
                             this.timer = 0;
                             return;
@@ -2339,7 +2332,7 @@ public class Actor {
             // The bar is 2 * cellSize wide when full and drawn layer pixels above the feet. With
             // cellSize 24, stats[0] 10 of maxStock 15 gives 66 * 48 / 100 = 31 px.
             Hud.drawBar(g, 16711680, sx - TileMap.cellSize, sy - this.layer,
-                    ((int)this.stats[0] * 100 / this.maxStock) * TileMap.cellSize * 2 / 100, 2);
+                    (this.stats[0] * 100 / this.maxStock) * TileMap.cellSize * 2 / 100, 2);
         }
         if (this.kind == 28 && this.state < 22) {
             g.setClip(0, 0, 240, 320);
