@@ -24,7 +24,7 @@ public class Actor {
     private byte tick;
     /**
      * facing also indexes the hitbox edges: 0 left, 1 top, 2 right, 3 bottom. probeFor,
-     * probeTerrain and backOff rely on this, so it must stay in 0..3.
+     * probeTile and backOff rely on this, so it must stay in 0..3.
      */
     public byte facing = 2;
     public int tag = 0;
@@ -363,7 +363,7 @@ public class Actor {
             hit = 0;
             for (int i = 0; i < blockTypes.length; ++i) {
                 // A kind 16/18 has its y snapped to the boundary below its cell, so subtracting
-                // one cell height tests the row it sits in. markTiles uses the same row.
+                // one cell height tests the row it sits in. clearBlocks uses the same row.
                 if (TileMap.tileAt((this.x + off) / TileMap.cellSize,
                         (this.y + offY - TileMap.cellHeight) / TileMap.cellHeight) == blockTypes[i]) {
                     // A cell holding one of the blocking tile types stops the ray before it, so
@@ -373,7 +373,7 @@ public class Actor {
                     break;
                 }
             }
-            // A cell with blockAt == 1 ends the ray but keeps its pair, so markTiles clears that
+            // A cell with blockAt == 1 ends the ray but keeps its pair, so clearBlocks clears that
             // cell. In small mode, or on terrain 2, such cells do not stop the ray.
             if (hit != 0 || (!Actor.smallMode && this.terrain != 2
                     && TileMap.blockAt((this.x + off) / TileMap.cellSize,
@@ -422,7 +422,7 @@ public class Actor {
                     break;
                 }
                 case 4: {
-                    this.tickAnim();
+                    this.takeHit();
                     if (this.alert) {
                         this.setState(12 + Actor.turnOrder[this.facing], false);
                     }
@@ -440,7 +440,7 @@ public class Actor {
                 }
                 case 5: {
                     if (this.pathState == 2) {
-                        // setState runs while pathState is still 2, so loadFrame applies the
+                        // setState runs while pathState is still 2, so loadDeltas applies the
                         // larger multiplier (limits[0] + 2) to this state. pathState becomes -1
                         // only afterwards.
                         this.setState(8 + this.state % 4, false);
@@ -864,7 +864,7 @@ public class Actor {
                     break;
                 }
                 case 9: {
-                    this.tickAnim();
+                    this.takeHit();
                     if (this.stats[0] <= 10) {
                         if (this.state != 16) {
                             this.setState(16, true);
@@ -886,7 +886,7 @@ public class Actor {
                     break;
                 }
                 case 10: {
-                    this.tickAnim();
+                    this.takeHit();
                     if (this.alert && this.alertTimer < 10) {
                         if (this.alertTimer % 2 == 1) {
                             Game.images[this.model.id] = Stage.bossImages[2];
@@ -989,13 +989,13 @@ public class Actor {
                         this.charging = false;
                         for (int i = 0; i < Game.actorCount; ++i) {
                             if (Stage.stageId != 19) {
-                                if (this.isSolid(Game.actors[i])) {
+                                if (this.isEnemy(Game.actors[i])) {
                                     this.charging = true;
                                     break;
                                 }
                             }
                             else {
-                                if (this.isSolid(Game.actors[i]) && Game.actors[i].tag != 8888) {
+                                if (this.isEnemy(Game.actors[i]) && Game.actors[i].tag != 8888) {
                                     this.charging = true;
                                     break;
                                 }
@@ -1124,7 +1124,7 @@ public class Actor {
                         this.probeAround(-1, 0, blockTypes);
                         this.probeAround(0, 1, blockTypes);
                         this.probeAround(0, -1, blockTypes);
-                        this.markTiles();
+                        this.clearBlocks();
                     }
                     break;
                 }
@@ -1148,7 +1148,7 @@ public class Actor {
                     break;
                 }
                 case 27: {
-                    this.tickAnim();
+                    this.takeHit();
                     if (this.stats[0] <= 0) {
                         break;
                     }
@@ -1171,7 +1171,7 @@ public class Actor {
                         }
                         break;
                     }
-                    this.tickAnim();
+                    this.takeHit();
                     if (this.stats[0] <= 0) {
                         break;
                     }
@@ -1203,8 +1203,8 @@ public class Actor {
     }
 
     /**
-     * Compares exactly the coordinates the spawn at line 383 uses, so two kind-16 actors are never
-     * placed on one cell.
+     * Compares exactly the coordinates the hero's spawn in update uses, so two kind-16 actors are
+     * never placed on one cell.
      */
     private boolean hasSpawnedAt() {
         for (int i = 0; i < Game.actorCount; ++i) {
@@ -1219,15 +1219,15 @@ public class Actor {
     /**
      * These kinds count as enemies still present; kind 13 waits until none remain.
      */
-    private boolean isSolid(Actor other) {
+    private boolean isEnemy(Actor other) {
         return other.kind == 0 || other.kind == 1 || other.kind == 2 || other.kind == 3 || other.kind == 7 || other.kind == 4 || other.kind == 9 || other.kind == 19 || other.kind == 10 || other.kind == 28 || other.kind == 18 || other.kind == 17 || other.kind == 27 || other.kind == 22 || other.kind == 23 || other.kind == 24;
     }
 
     /**
-     * Despite its name, this is the hit check for the larger kinds. It runs only while a state-0
-     * kind-16 actor overlaps and not during spawning.
+     * The hit check for the larger kinds. It runs only while a state-0 kind-16 actor overlaps and
+     * not during spawning.
      */
-    public void tickAnim() {
+    public void takeHit() {
         this.nearby = findNear(this, 16);
         if (this.nearby == null || this.nearby.state != 0) {
             return;
@@ -1310,8 +1310,8 @@ public class Actor {
 
     /**
      * Each tick of overlap with a state-0 kind-16 actor costs one point. Score is paid only when
-     * that actor is charging, which spawned ones get at line 385. Kind 1 starts with stats[0] 2,
-     * so it lasts two ticks of contact.
+     * that actor is charging, which the ones the hero places get in update. Kind 1 starts with
+     * stats[0] 2, so it lasts two ticks of contact.
      */
     public void consume() {
         this.nearby = findNear(this, 16);
@@ -1390,7 +1390,7 @@ public class Actor {
      * True when terrain value p stops movement on the current terrain: 1, 3 or 5 on terrain 1, and
      * 1 or -1 on terrain 2. On any other terrain nothing stops.
      */
-    public boolean isTurnOk(int p) {
+    public boolean isStopping(int p) {
         if (this.terrain == 1) {
             return p == 1 || p == 3 || p == 5;
         }
@@ -1456,7 +1456,7 @@ public class Actor {
         if (this.terrain == 1) {
             // On terrain 1, a stopping type under a leading corner sends the actor back. Flying
             // actors test tile type 1 instead of terrain 1.
-            if ((!this.flying ? this.probeFor(1) : this.probeTerrain(1)) || this.probeFor(3) || this.probeFor(5)) {
+            if ((!this.flying ? this.probeFor(1) : this.probeTile(1)) || this.probeFor(3) || this.probeFor(5)) {
                 this.backOff();
             }
         }
@@ -1478,7 +1478,7 @@ public class Actor {
         return this.probeA == type || this.probeB == type;
     }
 
-    private boolean probeTerrain(int target) {
+    private boolean probeTile(int target) {
         this.probeA = TileMap.tileAt(
                 (this.x + this.points[(this.facing != 1 && this.facing != 3) ? this.facing : 0]) / TileMap.cellSize,
                 (this.y + this.points[(this.facing != 0 && this.facing != 2) ? this.facing : 3]) / TileMap.cellHeight);
@@ -1534,7 +1534,7 @@ public class Actor {
             // probeA and probeB still hold the two leading corners from the last probe. When only
             // one of them is a stopping type, the hero is nudged 2 px toward the free corner, so
             // it slides round a corner instead of stopping.
-            if (!this.isTurnOk(this.probeA)) {
+            if (!this.isStopping(this.probeA)) {
                 if (this.velY != 0) {
                     this.x -= 2;
                 }
@@ -1542,7 +1542,7 @@ public class Actor {
                     this.y += 2;
                 }
             }
-            else if (!this.isTurnOk(this.probeB)) {
+            else if (!this.isStopping(this.probeB)) {
                 if (this.velY != 0) {
                     this.x += 2;
                 }
@@ -1580,7 +1580,7 @@ public class Actor {
         }
     }
 
-    private void markTiles() {
+    private void clearBlocks() {
         // Cells are cleared only in states 0 and 1. The centre cell uses the same row as
         // probeAround.
         if (this.state < 2) {
@@ -1683,7 +1683,7 @@ public class Actor {
             }
             case 5: {
                 // The idle hero uses state 4 plus its direction, or state 13 once 100 ticks pass
-                // without a direction press. The timer is reset at line 373.
+                // without a direction press. update resets the timer when a direction is taken.
                 if ((TileMap.terrainAt(this.x, this.y) != 2 || this.pathState == 0) && !this.onRail) {
                     this.pathState = 0;
                     if (!Actor.steering && this.state != 14 && this.state != 15) {
@@ -2120,7 +2120,7 @@ public class Actor {
         this.pendingRemoval = false;
     }
 
-    public byte[] hitboxA() {
+    public byte[] hitboxB() {
         // A frame of -1 keeps the last box. Each frame has four bytes: left, top, right, bottom.
         // Mirroring swaps and negates a pair, so [-4, -10, 6, 0] flipped horizontally is [-6, -10,
         // 4, 0].
@@ -2142,7 +2142,7 @@ public class Actor {
 
     public byte[] hitbox() {
         if (this.frame != -1) {
-            // Same as hitboxA, but from pointsA into points, which onScreen, probeFor, backOff and
+            // Same as hitboxB, but from pointsA into points, which onScreen, probeFor, backOff and
             // overlapBoxes read.
             System.arraycopy(this.model.pointsA, this.frame << 2, this.points, 0, 4);
             if (this.flags[0]) {
@@ -2162,7 +2162,7 @@ public class Actor {
     public boolean overlaps(Actor other) {
         // This actor's side uses points as the last hitbox() call left them; the other side uses
         // its second box.
-        return this.overlapBoxes(this.x, this.y, other.x, other.y, other.hitboxA(), 0);
+        return this.overlapBoxes(this.x, this.y, other.x, other.y, other.hitboxB(), 0);
     }
 
     public boolean collides(Actor other) {
@@ -2203,25 +2203,25 @@ public class Actor {
         return this.setStateEx(id, forced, true);
     }
 
-    public boolean setStateEx(int id, boolean forced, boolean loadFrame) {
+    public boolean setStateEx(int id, boolean forced, boolean loadDeltas) {
         // Asking again for the current state without forced keeps the animation running and only
-        // reloads velocities. Only this case returns true. With loadFrame false, velocity and
+        // reloads velocities. Only this case returns true. With loadDeltas false, velocity and
         // group stay unchanged.
         if (id == this.state && !forced) {
-            this.loadFrame();
+            this.loadDeltas();
             return true;
         }
         this.state = id;
         this.frameIndex = 0;
         this.tick = 0;
         this.frame = this.model.frameAt(this.state, this.frameIndex);
-        if (loadFrame) {
-            this.loadFrame();
+        if (loadDeltas) {
+            this.loadDeltas();
         }
         return false;
     }
 
-    public void loadFrame() {
+    public void loadDeltas() {
         // deltas holds four values per state: velX, velY, accelX, accelY. The mirror flags negate
         // the matching axis.
         this.velX = this.model.deltas[this.state << 2];

@@ -41,7 +41,7 @@ class TerrainTest {
                 for (int s : stops[t]) {
                     stop |= s == v;
                 }
-                assertEquals(stop, hero.isTurnOk(v), "terrain " + t + " value " + v);
+                assertEquals(stop, hero.isStopping(v), "terrain " + t + " value " + v);
             }
         }
     }
