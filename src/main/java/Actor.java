@@ -54,12 +54,12 @@ public class Actor {
     private byte[] pointsB = {0, 0, 0, 0};
     public static Actor hero = null;
     public static Actor lead = null;
-    public static Actor caster = null;
+    public static Actor door = null;
     public static Game world = null;
     public static int lives = 3;
     private int timer;
     private boolean spawning;
-    public static int spawnCount;
+    public static int railCount;
     /**
      * facingOrder turns a direction index (state % 4) into a facing, and turnOrder turns a facing
      * back into its direction index. The two are inverse, so facingOrder[turnOrder[f]] == f for f
@@ -71,21 +71,21 @@ public class Actor {
     public Image image;
     private int pointCount;
     /**
-     * Six slots, so Stage.limits[1] (the party cap) must not exceed 6.
+     * Six slots, so Stage.limits[1] (the bomb cap) must not exceed 6.
      */
-    public static Actor[] party = new Actor[6];
+    public static Actor[] bombs = new Actor[6];
     private int[] pointOffsets;
-    private boolean pendingRemoval;
+    private boolean blastPending;
     private boolean charging;
     private int phase;
     private boolean active;
-    public static boolean partyActive;
-    public static boolean railOpen;
-    public static boolean doorOpen;
+    public static boolean remote;
+    public static boolean passBombs;
+    public static boolean reveal;
     public boolean flying;
-    public static boolean fleeing;
-    public static boolean smallMode;
-    public static int partySize;
+    public static boolean kick;
+    public static boolean pierce;
+    public static int bombCount;
     public boolean alert;
     public int alertTimer;
     private Actor nearby;
@@ -104,15 +104,15 @@ public class Actor {
     private boolean turned;
     private boolean spawned;
     public static int dice;
-    public int layer;
-    public int maxStock;
+    public int barHeight;
+    public int maxHealth;
     public int frameOut;
     public int drawIndex;
     public static boolean steering = false;
-    public static boolean wantsSpawn = false;
+    public static boolean wantsBomb = false;
     public static int pendingDir = -1;
-    public static boolean wantsRemove = false;
-    public static boolean wantsFlee = false;
+    public static boolean wantsDetonate = false;
+    public static boolean wantsKick = false;
     /**
      * moveDirs[i] is the key for direction index i, the same indexing facingOrder uses.
      */
@@ -169,10 +169,10 @@ public class Actor {
                 }
                 case 4: {
                     this.stats[0] = 10;
-                    // maxStock is the full value of the health bar in draw, so it must be nonzero
-                    // for any kind drawn while alert. Kinds 27 and 28 keep the maxStock of the
+                    // maxHealth is the full value of the health bar in draw, so it must be nonzero
+                    // for any kind drawn while alert. Kinds 27 and 28 keep the maxHealth of the
                     // actor they were turned from.
-                    this.maxStock = this.stats[0];
+                    this.maxHealth = this.stats[0];
                     break;
                 }
                 case 5: {
@@ -183,12 +183,12 @@ public class Actor {
                 }
                 case 9: {
                     this.stats[0] = 15;
-                    this.maxStock = 15;
+                    this.maxHealth = 15;
                     break;
                 }
                 case 10: {
                     this.stats[0] = 8;
-                    this.maxStock = 8;
+                    this.maxHealth = 8;
                     break;
                 }
                 case 16:
@@ -198,7 +198,7 @@ public class Actor {
                 }
                 case 19: {
                     this.stats[0] = 15;
-                    this.maxStock = 15;
+                    this.maxHealth = 15;
                     break;
                 }
             }
@@ -217,13 +217,13 @@ public class Actor {
             this.active = true;
             this.onRail = false;
             this.turned = false;
-            // Loading the hero resets the shared party count and mode flags.
-            Actor.partySize = 0;
-            Actor.partyActive = false;
-            Actor.railOpen = false;
-            Actor.fleeing = false;
-            Actor.doorOpen = false;
-            Actor.smallMode = false;
+            // Loading the hero resets the shared bomb count and power flags.
+            Actor.bombCount = 0;
+            Actor.remote = false;
+            Actor.passBombs = false;
+            Actor.kick = false;
+            Actor.reveal = false;
+            Actor.pierce = false;
         }
         else if (this.kind != 16 && this.kind != 7) {
             if (this.kind == 3) {
@@ -252,11 +252,11 @@ public class Actor {
                 this.active = true;
             }
             else if (this.kind == 13) {
-                Actor.caster = this;
+                Actor.door = this;
             }
             else if (this.kind == 8) {
                 if (Stage.stageId == 19) {
-                    this.pendingRemoval = false;
+                    this.blastPending = false;
                     this.charging = false;
                     // pointOffsets holds 24 (dx, dy) pairs. It is created only for kinds 7 and 16
                     // and for kind 8 on stage 19, the kinds that can be or become 16 or 18 and run
@@ -272,15 +272,15 @@ public class Actor {
             }
         }
         else {
-            this.pendingRemoval = false;
+            this.blastPending = false;
             this.charging = false;
             // reset() drops this array again, so probing kinds must pass through loadFrom before
             // their next blast.
             this.pointOffsets = new int[48];
             if (this.kind == 16) {
                 // Game.images[16] is shared, so every kind-16 actor changes look together with
-                // smallMode.
-                if (Actor.smallMode) {
+                // pierce.
+                if (Actor.pierce) {
                     Game.images[16] = Stage.bossImages[1];
                 }
                 else {
@@ -291,16 +291,16 @@ public class Actor {
     }
 
     /**
-     * Reads a table group's type id (offset 2), frame base (offset 3) and mode bits (offset 4),
+     * Reads a record's type id (offset 2), frame base (offset 3) and mode bits (offset 4),
      * then mirrors pts in place the way hitbox does: bit 1 horizontally, bit 2 vertically. If the
      * type has no frame at that base, pts is left as it is.
      */
-    public static void mirrorSprite(int group, byte[] pts) {
-        int id = cellOf(group, 2, 1);
-        int baseIdx = cellOf(group, 3, 1);
+    public static void mirrorSprite(int record, byte[] pts) {
+        int id = recordValue(record, 2, 1);
+        int baseIdx = recordValue(record, 3, 1);
         ActorType actor = Game.types[id];
         int gi = actor.frameAt(baseIdx, 0);
-        byte mode = (byte)cellOf(group, 4, 1);
+        byte mode = (byte)recordValue(record, 4, 1);
         if (gi != -1) {
             if ((mode & 0x1) != 0x0) {
                 byte tmp = pts[0];
@@ -316,19 +316,19 @@ public class Actor {
     }
 
     /**
-     * Reads width bytes (1, 2 or 4) at cellBase[group] + off. Any other width gives 0.
+     * Reads width bytes (1, 2 or 4) at recordBase[record] + off. Any other width gives 0.
      */
-    public static int cellOf(int group, int off, int width) {
-        int pos = Game.cellBase[group] + off;
+    public static int recordValue(int record, int off, int width) {
+        int pos = Game.recordBase[record] + off;
         switch (width) {
             case 1: {
-                return Game.tableData[pos];
+                return Game.recordData[pos];
             }
             case 2: {
-                return Game.readShort(Game.tableData, pos);
+                return Game.readShort(Game.recordData, pos);
             }
             case 4: {
-                return Game.readInt(Game.tableData, pos);
+                return Game.readInt(Game.recordData, pos);
             }
             default: {
                 return 0;
@@ -374,8 +374,8 @@ public class Actor {
                 }
             }
             // A cell with blockAt == 1 ends the ray but keeps its pair, so clearBlocks clears that
-            // cell. In small mode, or on terrain 2, such cells do not stop the ray.
-            if (hit != 0 || (!Actor.smallMode && this.terrain != 2
+            // cell. With pierce, or on terrain 2, such cells do not stop the ray.
+            if (hit != 0 || (!Actor.pierce && this.terrain != 2
                     && TileMap.blockAt((this.x + off) / TileMap.cellSize,
                             (this.y + offY - TileMap.cellHeight) / TileMap.cellHeight) == 1)) {
                 return;
@@ -459,28 +459,28 @@ public class Actor {
                         this.pathState = 1;
                         Actor.pendingDir = -1;
                     }
-                    // A new party member needs a free party slot under limits[1], a cell above the
+                    // A new bomb needs a free bomb slot under limits[1], a cell above the
                     // hero's feet not of terrain 1, and no kind-16 actor already on the target
                     // cell. During a boss fight it is placed below the lead instead.
-                    if (Actor.wantsSpawn && Actor.partySize < Stage.limits[1] && TileMap.terrainAt(this.x, this.y - 2) != 1 && !this.hasSpawnedAt()) {
-                        Game.spawnTypes[2] = 16;
+                    if (Actor.wantsBomb && Actor.bombCount < Stage.limits[1] && TileMap.terrainAt(this.x, this.y - 2) != 1 && !this.hasSpawnedAt()) {
+                        Game.spawnRecord[2] = 16;
                         if (Stage.bossActive) {
-                            Actor.party[Actor.partySize] = Game.spawn(2, false, Actor.lead.x, snapUp(Actor.lead.y + TileMap.cellHeight - 2));
+                            Actor.bombs[Actor.bombCount] = Game.spawn(2, false, Actor.lead.x, snapUp(Actor.lead.y + TileMap.cellHeight - 2));
                         }
                         else {
-                            Actor.party[Actor.partySize] = Game.spawn(2, false, snapUp(Actor.hero.x) - (TileMap.cellSize >> 1), snapUp(Actor.hero.y - 2));
+                            Actor.bombs[Actor.bombCount] = Game.spawn(2, false, snapUp(Actor.hero.x) - (TileMap.cellSize >> 1), snapUp(Actor.hero.y - 2));
                         }
-                        Actor.party[Actor.partySize].charging = true;
-                        Actor.party[Actor.partySize].terrain = Actor.hero.terrain;
-                        if (Stage.messageIdx > 0 && Actor.party[0] == this) {
+                        Actor.bombs[Actor.bombCount].charging = true;
+                        Actor.bombs[Actor.bombCount].terrain = Actor.hero.terrain;
+                        if (Stage.messageIdx > 0 && Actor.bombs[0] == this) {
                             Stage.messageTimer = 0;
                         }
-                        ++Actor.partySize;
+                        ++Actor.bombCount;
                         this.active = true;
                     }
-                    // The spawn request is one-shot: it is cleared on every hero tick, whether or
+                    // The bomb request is one-shot: it is cleared on every hero tick, whether or
                     // not it was granted.
-                    Actor.wantsSpawn = false;
+                    Actor.wantsBomb = false;
                     // Pickups add 10 each to scoreGain, so 30 is three pickups.
                     if (Stage.bossActive && Actor.scoreGain == 30 && Stage.bossStep == 3) {
                         Actor.lead.teleport(146);
@@ -488,17 +488,17 @@ public class Actor {
                         Stage.scriptStep = 4;
                         Actor.steering = false;
                     }
-                    // Removal sets off the oldest member, party[0], and shifts the rest down one
+                    // Detonation sets off the oldest bomb, bombs[0], and shifts the rest down one
                     // place.
-                    if (Actor.partyActive && Actor.wantsRemove && Actor.partySize != 0) {
-                        Actor.party[0].setState(0, false);
-                        Actor.party[0].pendingRemoval = true;
-                        for (int k = 0; k < Actor.partySize - 1; ++k) {
-                            Actor.party[k] = Actor.party[k + 1];
+                    if (Actor.remote && Actor.wantsDetonate && Actor.bombCount != 0) {
+                        Actor.bombs[0].setState(0, false);
+                        Actor.bombs[0].blastPending = true;
+                        for (int k = 0; k < Actor.bombCount - 1; ++k) {
+                            Actor.bombs[k] = Actor.bombs[k + 1];
                         }
-                        --Actor.partySize;
+                        --Actor.bombCount;
                     }
-                    Actor.wantsRemove = false;
+                    Actor.wantsDetonate = false;
                     // The hero's alert is driven by alertTimer: banner 0 at tick 0, banner 1 from
                     // 951 to 999, and the alert clears at 1000.
                     if (this.alert && this.alertTimer == 0) {
@@ -550,7 +550,7 @@ public class Actor {
                                             break;
                                         }
                                         case 1: {
-                                            if (Actor.partySize == 1) {
+                                            if (Actor.bombCount == 1) {
                                                 this.nearby.teleport(189);
                                                 Stage.scriptPending = true;
                                                 Stage.scriptStep = 2;
@@ -561,18 +561,18 @@ public class Actor {
                                         }
                                         case 2: {
                                             this.nearby.teleport(-20);
-                                            Actor.party[0].setState(0, false);
-                                            if (Actor.party[0].charging) {
-                                                --Actor.partySize;
+                                            Actor.bombs[0].setState(0, false);
+                                            if (Actor.bombs[0].charging) {
+                                                --Actor.bombCount;
                                             }
-                                            Actor.party[0].pendingRemoval = true;
+                                            Actor.bombs[0].blastPending = true;
                                             Stage.scriptPending = true;
                                             Stage.scriptStep = 3;
                                             Actor.steering = false;
                                             break;
                                         }
                                         case 4: {
-                                            if (Actor.partySize == 1) {
+                                            if (Actor.bombCount == 1) {
                                                 ++Stage.bossStep;
                                                 this.nearby.teleport(169);
                                                 Actor.steering = false;
@@ -582,11 +582,11 @@ public class Actor {
                                         }
                                         case 5: {
                                             this.nearby.teleport(-20);
-                                            Actor.party[0].setState(0, false);
-                                            if (Actor.party[0].charging) {
-                                                --Actor.partySize;
+                                            Actor.bombs[0].setState(0, false);
+                                            if (Actor.bombs[0].charging) {
+                                                --Actor.bombCount;
                                             }
-                                            Actor.party[0].pendingRemoval = true;
+                                            Actor.bombs[0].blastPending = true;
                                             Actor.steering = false;
                                             break;
                                         }
@@ -902,7 +902,7 @@ public class Actor {
                     }
                     if (this.timer == 50 && this.state != 2) {
                         this.setState(3, true);
-                        Game.spawnTypes[2] = 15;
+                        Game.spawnRecord[2] = 15;
                         this.linked = Game.spawn(0, false, snapUp(this.x) - (TileMap.cellSize >> 1), snapUp(this.y - 2));
                     }
                     if (this.timer == 50 && this.state == 2) {
@@ -939,9 +939,9 @@ public class Actor {
                     break;
                 }
                 case 13: {
-                    // While doorOpen, Stage.flashing is off for alertTimer % 10 of 0-4 and on for
-                    // 5-9. It stops at 1000.
-                    if (Actor.doorOpen) {
+                    // While reveal is on, Stage.flashing is off for alertTimer % 10 of 0-4 and on
+                    // for 5-9. It stops at 1000.
+                    if (Actor.reveal) {
                         if (this.alertTimer % 10 < 5) {
                             Stage.flashing = false;
                         }
@@ -950,7 +950,7 @@ public class Actor {
                         }
                         if (this.alertTimer == 1000) {
                             Stage.flashing = false;
-                            Actor.doorOpen = false;
+                            Actor.reveal = false;
                         }
                         ++this.alertTimer;
                     }
@@ -961,12 +961,12 @@ public class Actor {
                     if (Stage.stageId % 5 != 4 && Stage.stageId < 20 && this.nearby != null && this.nearby.state == 0 && Stage.enemyCount < 20 && this.state == 1) {
                         if (TileMap.blockAt(this.x / TileMap.cellSize, this.y / TileMap.cellHeight) != 1 && this.stats[0] == 0) {
                             do {
-                                // Each stage's weightTable block starts at turnTable[stageId] with
+                                // Each stage's weightTable block starts at weightStart[stageId] with
                                 // a count n followed by n pairs. A uniform k in 1..n picks the
                                 // first entry of pair k, at base + 2k - 1. Types 6, 7, 8 and 20
                                 // are drawn again, so a block must hold some other type.
-                                Game.spawnTypes[2] = TileMap.weightTable[TileMap.turnTable[Stage.stageId] + 2 * Game.randRange(1, TileMap.weightTable[TileMap.turnTable[Stage.stageId]]) - 1];
-                            } while (Game.spawnTypes[2] == 6 || Game.spawnTypes[2] == 8 || Game.spawnTypes[2] == 7 || Game.spawnTypes[2] == 20);
+                                Game.spawnRecord[2] = TileMap.weightTable[TileMap.weightStart[Stage.stageId] + 2 * Game.randRange(1, TileMap.weightTable[TileMap.weightStart[Stage.stageId]]) - 1];
+                            } while (Game.spawnRecord[2] == 6 || Game.spawnRecord[2] == 8 || Game.spawnRecord[2] == 7 || Game.spawnRecord[2] == 20);
                             for (int i = 0; i < 4; ++i) {
                                 Actor.roll = Game.randRange(0, 3);
                                 Game.lastSpawned = Game.spawn(Actor.roll, false, this.x, this.y + TileMap.cellHeight - 2);
@@ -1050,20 +1050,20 @@ public class Actor {
                                 this.nearby = findNear(this, 18);
                             }
                             if (this.nearby != null && this.nearby.state == 0) {
-                                // In party mode, a hero-placed one reached by a blast goes off and
-                                // leaves the party list. The list is shifted so it stays packed.
-                                if (Actor.partyActive && this.charging) {
+                                // With remote, a hero-placed one reached by a blast goes off and
+                                // leaves the bomb list. The list is shifted so it stays packed.
+                                if (Actor.remote && this.charging) {
                                     this.setState(0, false);
-                                    this.pendingRemoval = true;
+                                    this.blastPending = true;
                                     if (Stage.messageIdx > 0) {
                                         Stage.messageIdx = -1;
                                     }
-                                    for (int k = 0; k < Actor.partySize; ++k) {
-                                        if (Actor.party[k] == this) {
-                                            for (int m = k; m < Actor.partySize - 1; ++m) {
-                                                Actor.party[m] = Actor.party[m + 1];
+                                    for (int k = 0; k < Actor.bombCount; ++k) {
+                                        if (Actor.bombs[k] == this) {
+                                            for (int m = k; m < Actor.bombCount - 1; ++m) {
+                                                Actor.bombs[m] = Actor.bombs[m + 1];
                                             }
-                                            --Actor.partySize;
+                                            --Actor.bombCount;
                                             break;
                                         }
                                     }
@@ -1082,32 +1082,32 @@ public class Actor {
                                     }
                                 }
                             }
-                            // Outside party mode, a kind 16/18 in states 2-6 goes off after 40
-                            // ticks when stats[0] is 0, or after 20 ticks otherwise. In party mode
-                            // a hero-placed one (charging) goes off only by a chain or a removal
-                            // request.
-                            if ((!Actor.partyActive || (Actor.partyActive && !this.charging)) && this.timer == ((this.stats[0] == 0) ? 40 : 20)) {
+                            // Without remote, a kind 16/18 in states 2-6 goes off after 40
+                            // ticks when stats[0] is 0, or after 20 ticks otherwise. With remote
+                            // a hero-placed one (charging) goes off only by a chain or a
+                            // detonation request.
+                            if ((!Actor.remote || (Actor.remote && !this.charging)) && this.timer == ((this.stats[0] == 0) ? 40 : 20)) {
                                 this.setState(0, false);
                                 if (this.charging) {
-                                    --Actor.partySize;
+                                    --Actor.bombCount;
                                 }
-                                this.pendingRemoval = true;
+                                this.blastPending = true;
                             }
                             // A bomb set off above in this same update is not kicked back into
-                            // sliding, or it would never burst and its party count is gone.
-                            if (this.state != 0 && Actor.fleeing && Actor.wantsFlee && this.overlaps(Actor.hero)) {
+                            // sliding, or it would never burst and its bomb count is gone.
+                            if (this.state != 0 && Actor.kick && Actor.wantsKick && this.overlaps(Actor.hero)) {
                                 this.facing = Actor.facingOrder[Actor.turnOrder[Actor.hero.facing]];
                                 this.setState(3 + Actor.turnOrder[Actor.hero.facing], false);
                             }
-                            Actor.wantsFlee = false;
+                            Actor.wantsKick = false;
                             break;
                         }
                     }
-                    // pendingRemoval lays out the blast once: reset pointCount, choose blocking
+                    // blastPending lays out the blast once: reset pointCount, choose blocking
                     // tile types by terrain, probe four directions, then clear the marked cells.
-                    if (this.pendingRemoval) {
+                    if (this.blastPending) {
                         this.pointCount = 0;
-                        this.pendingRemoval = false;
+                        this.blastPending = false;
                         // On a terrain outside 0..2 the list stays empty, and only blockAt cells
                         // stop the rays.
                         int[] blockTypes = new int[0];
@@ -1275,7 +1275,7 @@ public class Actor {
                     this.model = Game.types[this.kind];
                     this.setState(this.state, true);
                     Stage.bossImages[2] = null;
-                    Game.spawnTypes[2] = 17;
+                    Game.spawnRecord[2] = 17;
                     Game.spawn(0, false, this.x + (TileMap.cellHeight >> 1), this.y - TileMap.cellHeight);
                     Game.spawn(0, false, this.x - (TileMap.cellHeight >> 1), this.y - TileMap.cellHeight);
                 }
@@ -1300,7 +1300,7 @@ public class Actor {
                 // at the cell from cellIndex(col, row).
                 while (idx < TileMap.spawnTable[TileMap.mapIndex[Stage.stageId / 5]]) {
                     final int cellPos = TileMap.cellIndex(col, row);
-                    Game.spawnTypes[2] = 21;
+                    Game.spawnRecord[2] = 21;
                     Game.spawn(TileMap.spawnTable[TileMap.mapIndex[Stage.stageId / 5] + (idx + 1)], false, cellPos % TileMap.columns * TileMap.cellSize + (TileMap.cellSize >> 1), cellPos / TileMap.columns * TileMap.cellHeight);
                     ++idx;
                 }
@@ -1400,8 +1400,8 @@ public class Actor {
     public void resolve() {
         this.nearby = findNear(this, 16);
         // A kind-16 actor in state 2 or later blocks anyone not active. The hero also passes while
-        // railOpen is set.
-        if (this.nearby != null && this.nearby.state >= 2 && !this.active && (this.kind != 5 || (this.kind == 5 && !Actor.railOpen))) {
+        // passBombs is set.
+        if (this.nearby != null && this.nearby.state >= 2 && !this.active && (this.kind != 5 || (this.kind == 5 && !Actor.passBombs))) {
             this.undoMove();
         }
         this.nearby = findNear(this, 11);
@@ -1447,7 +1447,7 @@ public class Actor {
                 this.y = this.y / TileMap.cellSize * TileMap.cellSize + ((this.facing == 1) ? 0 : TileMap.cellSize);
                 this.setState(12, false);
             }
-            // turned keeps the rail from firing again on the arrival cell after a door jump, until
+            // turned keeps the rail from firing again on the arrival cell after a rail jump, until
             // the hero leaves terrain 6.
             if (TileMap.terrainAt(this.x, this.y - (TileMap.cellSize >> 1)) != 6 && this.turned) {
                 this.turned = false;
@@ -1788,7 +1788,7 @@ public class Actor {
                     }
                     case 7: {
                         // Kind 7 ending an attack state becomes kind 18 with stats[0] 1 and
-                        // pendingRemoval set, so its next update lays out a blast. A kind 16/18
+                        // blastPending set, so its next update lays out a blast. A kind 16/18
                         // with stats[0] 1 becomes kind 7 again when its life ends.
                         if (this.state >= 8) {
                             this.kind = 18;
@@ -1797,7 +1797,7 @@ public class Actor {
                             this.setState(this.state, true);
                             this.timer = 0;
                             this.stats[0] = 1;
-                            this.pendingRemoval = true;
+                            this.blastPending = true;
                             // As a kind 18 it stands snapped to its cell like any bomb, so its
                             // blast is laid out from the cell it stands in.
                             this.x = snapUp(this.x) - (TileMap.cellSize >> 1);
@@ -1847,11 +1847,11 @@ public class Actor {
                             for (int j = 0; j < 2; ++j) {
                                 Actor.roll = Game.randRange(0, 3);
                                 if (j == 0) {
-                                    Game.spawnTypes[2] = 2;
+                                    Game.spawnRecord[2] = 2;
                                     Game.lastSpawned = Game.spawn(Actor.roll, false, this.x, this.y);
                                 }
                                 else {
-                                    Game.spawnTypes[2] = 7;
+                                    Game.spawnRecord[2] = 7;
                                     Game.lastSpawned = Game.spawn(Actor.roll, false, this.x, this.y);
                                 }
                                 Game.lastSpawned.facing = Actor.facingOrder[Actor.roll];
@@ -1890,22 +1890,22 @@ public class Actor {
                         this.onRail = false;
                     }
                     if (this.onRail && this.state == 12) {
-                        // jump to a random door cell other than the current one
+                        // jump to a random rail cell other than the current one
                         int o = 0;
-                        // At least two door cells are needed among the first spawnCount entries.
+                        // At least two rail cells are needed among the first railCount entries.
                         // With only one, r can only equal o and the loop never ends. If the
-                        // current door is not in the list, o stays 0 and door 0 is never chosen.
-                        for (int m = 0; m < Actor.spawnCount; ++m) {
-                            if (TileMap.doorCells[m] == TileMap.doorAt(this.x, this.y - (TileMap.cellSize >> 1))) {
+                        // current cell is not in the list, o stays 0 and rail 0 is never chosen.
+                        for (int m = 0; m < Actor.railCount; ++m) {
+                            if (TileMap.railCells[m] == TileMap.cellAt(this.x, this.y - (TileMap.cellSize >> 1))) {
                                 o = m;
                                 break;
                             }
                         }
                         int r;
                         do {
-                            r = Game.randRange(0, Actor.spawnCount - 1);
+                            r = Game.randRange(0, Actor.railCount - 1);
                         } while (r == o);
-                        this.teleport(TileMap.doorCells[r]);
+                        this.teleport(TileMap.railCells[r]);
                         if (!this.alert) {
                             this.alert = true;
                             // Starting at 951 skips most of the alert. Banner 1 shows while the
@@ -1938,7 +1938,7 @@ public class Actor {
                     }
                     if (this.state == 3) {
                         if (this.timer > 65 && !this.spawned) {
-                            Game.spawnTypes[2] = 14;
+                            Game.spawnRecord[2] = 14;
                             int n2 = 0;
                             while (n2 < 3) {
                                 Game.spawn(0 + Game.randRange(0, 3), false, snapUp(this.x) - (TileMap.cellSize >> 1), snapUp(this.y - 2));
@@ -1946,7 +1946,7 @@ public class Actor {
                             }
                         }
                         if (this.timer > 75 && !this.spawned) {
-                            Game.spawnTypes[2] = 14;
+                            Game.spawnRecord[2] = 14;
                             for (int i = 0; i < 3; ++i) {
                                 Game.spawn(0 + Game.randRange(0, 3), false, snapUp(this.x) - (TileMap.cellSize >> 1), snapUp(this.y - 2));
                             }
@@ -1966,7 +1966,7 @@ public class Actor {
                 }
                 case 27: {
                     if (this.state >= 8 && this.state <= 11) {
-                        Game.spawnTypes[2] = 20;
+                        Game.spawnRecord[2] = 20;
                         for (int i = 0; i < 10; ++i) {
                             final int cellPos = TileMap.randomCell();
                             Game.lastSpawned = Game.spawn(1, false, cellPos % TileMap.columns * TileMap.cellSize + (TileMap.cellSize >> 1), cellPos / TileMap.columns * TileMap.cellHeight);
@@ -1987,7 +1987,7 @@ public class Actor {
                 }
                 case 28: {
                     if (this.state >= 9 && this.state <= 12) {
-                        Game.spawnTypes[2] = 14;
+                        Game.spawnRecord[2] = 14;
                         int n2 = 0;
                         while (n2 < 6) {
                             Game.spawn(0 + Game.randRange(0, 3), false, snapUp(this.x) - (TileMap.cellSize >> 1), snapUp(this.y - 2));
@@ -1998,7 +1998,7 @@ public class Actor {
                         return;
                     }
                     if (this.state >= 17 && this.state <= 20) {
-                        Game.spawnTypes[2] = 8;
+                        Game.spawnRecord[2] = 8;
                         // dice is the roll from tick 100 in update, and these states follow only a
                         // roll below 50. Above 25 with fewer than 20 enemies gives two kind-8
                         // spawns; every other case gives six.
@@ -2117,7 +2117,7 @@ public class Actor {
         this.pathState = -1;
         this.spawning = false;
         this.pointOffsets = null;
-        this.pendingRemoval = false;
+        this.blastPending = false;
     }
 
     public byte[] hitboxB() {
@@ -2259,16 +2259,16 @@ public class Actor {
         this.flags[0] = flip;
     }
 
-    public static void buildTurnTable(int count) {
-        TileMap.turnTable = new int[count];
+    public static void buildWeightStart(int count) {
+        TileMap.weightStart = new int[count];
         for (int i = 0; i < count; ++i) {
             if (i == 0) {
-                TileMap.turnTable[i] = 0;
+                TileMap.weightStart[i] = 0;
             }
             else {
                 // Each stage's block takes 1 + 2n entries. If stage 0 starts at 0 with n = 3,
                 // stage 1 starts at 7.
-                TileMap.turnTable[i] = TileMap.turnTable[i - 1] + 2 * TileMap.weightTable[TileMap.turnTable[i - 1]] + 1;
+                TileMap.weightStart[i] = TileMap.weightStart[i - 1] + 2 * TileMap.weightTable[TileMap.weightStart[i - 1]] + 1;
             }
         }
     }
@@ -2309,30 +2309,30 @@ public class Actor {
         if ((this.kind == 4 || this.kind == 9 || this.kind == 27 || this.kind == 10 || this.kind == 28) && this.alert) {
             switch (this.kind) {
                 case 4: {
-                    this.layer = 65;
+                    this.barHeight = 65;
                     break;
                 }
                 case 9: {
-                    this.layer = 50;
+                    this.barHeight = 50;
                     break;
                 }
                 case 10: {
-                    this.layer = 70;
+                    this.barHeight = 70;
                     break;
                 }
                 case 27: {
-                    this.layer = 65;
+                    this.barHeight = 65;
                     break;
                 }
                 case 28: {
-                    this.layer = 90;
+                    this.barHeight = 90;
                     break;
                 }
             }
-            // The bar is 2 * cellSize wide when full and drawn layer pixels above the feet. With
-            // cellSize 24, stats[0] 10 of maxStock 15 gives 66 * 48 / 100 = 31 px.
-            Hud.drawBar(g, 16711680, sx - TileMap.cellSize, sy - this.layer,
-                    (this.stats[0] * 100 / this.maxStock) * TileMap.cellSize * 2 / 100, 2);
+            // The bar is 2 * cellSize wide when full and drawn barHeight pixels above the feet. With
+            // cellSize 24, stats[0] 10 of maxHealth 15 gives 66 * 48 / 100 = 31 px.
+            Hud.drawBar(g, 16711680, sx - TileMap.cellSize, sy - this.barHeight,
+                    (this.stats[0] * 100 / this.maxHealth) * TileMap.cellSize * 2 / 100, 2);
         }
         if (this.kind == 28 && this.state < 22) {
             g.setClip(0, 0, 240, 320);
@@ -2354,10 +2354,10 @@ public class Actor {
                 i += 2;
             }
         }
-        else if (this.kind == 16 && this.state == 2 && Stage.messageIdx > 0 && Actor.party[0] == this) {
+        else if (this.kind == 16 && this.state == 2 && Stage.messageIdx > 0 && Actor.bombs[0] == this) {
             g.setClip(0, 0, 240, 320);
             Hud.drawText(Stage.messages[0], g, sx, sy - (TileMap.columns >> 1) - Stage.messageTimer, 16777215, 33);
-            Hud.drawText(Stage.messages[Stage.messageIdx], g, sx, sy - (TileMap.columns >> 1) - Stage.messageTimer + Game.banner, 16777215, 33);
+            Hud.drawText(Stage.messages[Stage.messageIdx], g, sx, sy - (TileMap.columns >> 1) - Stage.messageTimer + Game.lineHeight, 16777215, 33);
             // The message rises one pixel per draw for 30 draws, then messageIdx -1 hides it.
             if (Stage.messageTimer < 30) {
                 ++Stage.messageTimer;
@@ -2386,17 +2386,17 @@ public class Actor {
         // allowed only at steps 1 and 4 while the hero touches a kind-8 actor.
         if (Game.keyHeld(16)) {
             if (!Stage.bossActive || (Stage.bossActive && (Stage.bossStep == 1 || Stage.bossStep == 4) && findNear(Actor.hero, 8) != null)) {
-                Actor.wantsSpawn = true;
+                Actor.wantsBomb = true;
             }
         }
-        else if (Game.keyHeld(256) && Actor.partySize != 0) {
-            // Needs at least one party member. The requests set here are cleared by the next
+        else if (Game.keyHeld(256) && Actor.bombCount != 0) {
+            // Needs at least one bomb out. The requests set here are cleared by the next
             // update that reads them.
-            if (Actor.partyActive) {
-                Actor.wantsRemove = true;
+            if (Actor.remote) {
+                Actor.wantsDetonate = true;
             }
-            if (Actor.fleeing) {
-                Actor.wantsFlee = true;
+            if (Actor.kick) {
+                Actor.wantsKick = true;
             }
         }
     }

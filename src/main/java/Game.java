@@ -17,8 +17,8 @@ public class Game implements Runnable {
      */
     public static ActorType[] types;
     public static Image[] images;
-    public static byte[] tableData = new byte[0];
-    public static int[] cellBase = new int[0];
+    public static byte[] recordData = new byte[0];
+    public static int[] recordBase = new int[0];
     public static Actor[] actors = new Actor[160];
     public static int actorCount;
     /**
@@ -26,12 +26,12 @@ public class Game implements Runnable {
      * six-tick blast and a dropped pickup outlives the blast that dropped it. Spawned actors get
      * flag bit 8, so out of view they keep running and their timed states still end.
      */
-    public static byte[] spawnTypes = {0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6};
+    public static byte[] spawnRecord = {0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6};
     public static Actor lastSpawned;
     /**
      * The height of a line of text.
      */
-    public static int banner = 12;
+    public static int lineHeight = 12;
     public static final int KINDS = 29;
     private static Random random = new Random();
     private static int keysDown;
@@ -41,7 +41,7 @@ public class Game implements Runnable {
     private static int released;
     private static int held;
     /**
-     * recordAt[i] is where actors[i]'s record starts in tableData, or -1 for a spawned actor.
+     * recordAt[i] is where actors[i]'s record starts in recordData, or -1 for a spawned actor.
      */
     private static int[] recordAt = new int[160];
     private static Actor[] free = new Actor[160];
@@ -56,7 +56,7 @@ public class Game implements Runnable {
         Game.actorCount = 0;
         Game.types = ActorType.load("/types.txt", KINDS);
         Game.loadImages();
-        Game.banner = Font.getDefaultFont().getHeight();
+        Game.lineHeight = Font.getDefaultFont().getHeight();
         TileMap.loadTables();
         Stage.messages = readLines("/text.txt");
         this.screen = new Screen(this);
@@ -222,33 +222,33 @@ public class Game implements Runnable {
     }
 
     /**
-     * Packs the record lines (kind state flags x y tag stats...) into tableData and loads an
+     * Packs the record lines (kind state flags x y tag stats...) into recordData and loads an
      * actor from each. Returns how many of them are enemies.
      */
     public static int loadRecords(String[] lines, int from) {
         int count = lines.length - from;
-        Game.cellBase = new int[count];
+        Game.recordBase = new int[count];
         int size = 0;
         for (int i = 0; i < count; ++i) {
-            Game.cellBase[i] = size;
+            Game.recordBase[i] = size;
             size += 18 + numbers(lines[from + i]).length - 6;
         }
-        Game.tableData = new byte[size];
+        Game.recordData = new byte[size];
         int enemies = 0;
         for (int i = 0; i < count; ++i) {
             int[] v = numbers(lines[from + i]);
-            int off = Game.cellBase[i];
-            Game.tableData[off + 2] = (byte)v[0];
-            Game.tableData[off + 3] = (byte)v[1];
-            Game.tableData[off + 4] = (byte)v[2];
-            Game.tableData[off + 5] = (byte)(v.length - 6);
-            writeShort(Game.tableData, off + 6, v[3]);
-            writeShort(Game.tableData, off + 8, v[4]);
-            writeShort(Game.tableData, off + 10, v[5]);
+            int off = Game.recordBase[i];
+            Game.recordData[off + 2] = (byte)v[0];
+            Game.recordData[off + 3] = (byte)v[1];
+            Game.recordData[off + 4] = (byte)v[2];
+            Game.recordData[off + 5] = (byte)(v.length - 6);
+            writeShort(Game.recordData, off + 6, v[3]);
+            writeShort(Game.recordData, off + 8, v[4]);
+            writeShort(Game.recordData, off + 10, v[5]);
             for (int k = 6; k < v.length; ++k) {
-                Game.tableData[off + 12 + k] = (byte)v[k];
+                Game.recordData[off + 12 + k] = (byte)v[k];
             }
-            Game.lastSpawned = take(Game.tableData, off, off);
+            Game.lastSpawned = take(Game.recordData, off, off);
             if (" 0 1 2 3 4 7 9 10 19 22 23 24 ".indexOf(" " + v[0] + " ") >= 0) {
                 ++enemies;
             }
@@ -268,11 +268,11 @@ public class Game implements Runnable {
     }
 
     public static Actor spawn(int state, boolean flip, int x, int y) {
-        Game.spawnTypes[3] = (byte)state;
-        Game.spawnTypes[4] = (byte)(flip ? 9 : 8);
-        writeShort(Game.spawnTypes, 6, x);
-        writeShort(Game.spawnTypes, 8, y);
-        Game.lastSpawned = take(Game.spawnTypes, 0, -1);
+        Game.spawnRecord[3] = (byte)state;
+        Game.spawnRecord[4] = (byte)(flip ? 9 : 8);
+        writeShort(Game.spawnRecord, 6, x);
+        writeShort(Game.spawnRecord, 8, y);
+        Game.lastSpawned = take(Game.spawnRecord, 0, -1);
         return Game.lastSpawned;
     }
 
@@ -304,7 +304,7 @@ public class Game implements Runnable {
     public void markDirty(Actor a) {
         int i = a.slot;
         if (recordAt[i] >= 0) {
-            a.save(Game.tableData, recordAt[i]);
+            a.save(Game.recordData, recordAt[i]);
         }
         if (a.dead) {
             for (int k = i; k < Game.actorCount - 1; ++k) {

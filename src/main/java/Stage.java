@@ -89,12 +89,12 @@ public class Stage {
         Actor.scoreGain = 0;
         Actor.steering = false;
         Actor.pendingDir = -1;
-        Actor.wantsSpawn = false;
-        Actor.wantsRemove = false;
-        Actor.wantsFlee = false;
+        Actor.wantsBomb = false;
+        Actor.wantsDetonate = false;
+        Actor.wantsKick = false;
         Actor.hero = null;
         Actor.lead = null;
-        Actor.caster = null;
+        Actor.door = null;
         Stage.bossImages[2] = null;
         Game.clearActors();
         Game.loadImages();
@@ -156,27 +156,27 @@ public class Stage {
             --Stage.ammo[i];
             switch (i) {
                 case 3: {
-                    Actor.partyActive = true;
+                    Actor.remote = true;
                     Stage.messageIdx = 1;
                     Stage.messageTimer = 0;
                     break;
                 }
                 case 4: {
-                    Actor.fleeing = true;
+                    Actor.kick = true;
                     break;
                 }
                 case 5: {
-                    Actor.railOpen = true;
+                    Actor.passBombs = true;
                     break;
                 }
                 case 6: {
-                    Actor.smallMode = true;
+                    Actor.pierce = true;
                     break;
                 }
                 case 7: {
-                    if (Actor.caster != null) {
-                        Actor.doorOpen = true;
-                        Actor.caster.alertTimer = 0;
+                    if (Actor.door != null) {
+                        Actor.reveal = true;
+                        Actor.door.alertTimer = 0;
                     }
                     break;
                 }
@@ -240,7 +240,7 @@ public class Stage {
                     end = text.length();
                 }
                 Hud.drawText(text.substring(start, end), g, 120, y, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
-                y += Game.banner;
+                y += Game.lineHeight;
                 start = end + 1;
             }
         }

@@ -20,7 +20,7 @@ public class TileMap {
     /**
      * Where each stage's weightTable block starts.
      */
-    public static int[] turnTable;
+    public static int[] weightStart;
     /**
      * Per world, at spawnTable[mapIndex[world]]: a count, then the pickup states a boss drops.
      */
@@ -33,7 +33,7 @@ public class TileMap {
     /**
      * The cell indices of the rail cells (movement value 6).
      */
-    public static int[] doorCells = new int[0];
+    public static int[] railCells = new int[0];
     private static byte[] tiles = new byte[0];
     private static byte[] values = new byte[0];
     private static byte[] blocks = new byte[0];
@@ -88,7 +88,7 @@ public class TileMap {
         System.arraycopy(d, 0, TileMap.spawnTable, 0, dn);
         TileMap.probTable = new int[pn];
         System.arraycopy(p, 0, TileMap.probTable, 0, pn);
-        Actor.buildTurnTable(stages);
+        Actor.buildWeightStart(stages);
     }
 
     /**
@@ -116,11 +116,11 @@ public class TileMap {
                 }
             }
         }
-        TileMap.doorCells = new int[rails];
-        Actor.spawnCount = 0;
+        TileMap.railCells = new int[rails];
+        Actor.railCount = 0;
         for (int i = 0; i < TileMap.values.length; ++i) {
             if (TileMap.values[i] == 6) {
-                TileMap.doorCells[Actor.spawnCount++] = i;
+                TileMap.railCells[Actor.railCount++] = i;
             }
         }
         return from + 1 + TileMap.rows;
@@ -157,7 +157,7 @@ public class TileMap {
         TileMap.blocks[row * TileMap.columns + col] = 0;
         int drop = Actor.rollDrop();
         if (drop >= 0) {
-            Game.spawnTypes[2] = 21;
+            Game.spawnRecord[2] = 21;
             Game.spawn(drop, false, col * TileMap.cellSize + (TileMap.cellSize >> 1), row * TileMap.cellHeight);
         }
     }
@@ -177,7 +177,7 @@ public class TileMap {
         return row * TileMap.columns + col;
     }
 
-    public static int doorAt(int x, int y) {
+    public static int cellAt(int x, int y) {
         return cellIndex(x / TileMap.cellSize, y / TileMap.cellHeight);
     }
 

@@ -8,7 +8,7 @@ class BossesTest {
 
     /** A burning bomb over the actor: one hit a tick for its six ticks. */
     static void blast(Actor target) {
-        Game.spawnTypes[2] = 16;
+        Game.spawnRecord[2] = 16;
         Game.spawn(0, false, target.x, target.y);
     }
 
@@ -53,7 +53,7 @@ class BossesTest {
         assertEquals(0, Stage.enemyCount);
         assertEquals(3, Play.count(21), "the world's drops");
         Play.tick(1);
-        assertEquals(0, Actor.caster.state, "the door opens");
+        assertEquals(0, Actor.door.state, "the door opens");
         Play.launch(4);
         Actor.hero.x = Actor.lead.x;
         Actor.hero.y = Actor.lead.y + 6;

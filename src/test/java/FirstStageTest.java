@@ -163,7 +163,7 @@ class FirstStageTest {
         Actor last = Game.actors[3];
         second.x = 90;
         Play.game.markDirty(second);
-        assertEquals(90, Game.readShort(Game.tableData, Game.cellBase[1] + 6));
+        assertEquals(90, Game.readShort(Game.recordData, Game.recordBase[1] + 6));
         second.dead = true;
         Play.game.markDirty(second);
         assertEquals(3, Game.actorCount);

@@ -109,7 +109,7 @@ class PickupsTest {
         Stage.ammo[0] = 1;
         Stage.ammo[3] = 1;
         Play.tick(1);
-        assertTrue(Actor.partyActive);
+        assertTrue(Actor.remote);
         assertEquals(1, Stage.messageIdx, "the hint");
         Play.hold(16, 1);
         Actor first = Play.find(16);
@@ -149,7 +149,7 @@ class PickupsTest {
         Play.press(256);
         Play.tick(1);
         assertEquals(0, bomb.state, "a kick on its last tick does not stop the burst");
-        assertEquals(0, Actor.partySize);
+        assertEquals(0, Actor.bombCount);
     }
 
     @Test
@@ -185,7 +185,7 @@ class PickupsTest {
         assertEquals(1, Stage.banner, "banner 1 near the end");
         Play.tick(60);
         assertFalse(Actor.hero.alert);
-        assertFalse(Actor.doorOpen);
+        assertFalse(Actor.reveal);
         assertFalse(Stage.flashing);
     }
 
@@ -196,11 +196,11 @@ class PickupsTest {
             Stage.ammo[i] = 1;
         }
         Play.tick(1);
-        assertTrue(Actor.partyActive && Actor.fleeing && Actor.railOpen && Actor.smallMode && Actor.doorOpen && Actor.hero.alert);
+        assertTrue(Actor.remote && Actor.kick && Actor.passBombs && Actor.pierce && Actor.reveal && Actor.hero.alert);
         Actor.hero.alert = false;
         Actor.hero.setState(14, false);
         Play.tick(31);
-        assertFalse(Actor.partyActive || Actor.fleeing || Actor.railOpen || Actor.smallMode || Actor.doorOpen || Actor.hero.alert);
+        assertFalse(Actor.remote || Actor.kick || Actor.passBombs || Actor.pierce || Actor.reveal || Actor.hero.alert);
     }
 
     @Test
@@ -211,7 +211,7 @@ class PickupsTest {
             boolean[] reach = new boolean[TileMap.columns * TileMap.rows];
             int[] queue = new int[reach.length];
             int n = 0;
-            queue[n++] = TileMap.doorAt(Actor.hero.x, Actor.hero.y);
+            queue[n++] = TileMap.cellAt(Actor.hero.x, Actor.hero.y);
             reach[queue[0]] = true;
             for (int i = 0; i < n; ++i) {
                 int c = queue[i] % TileMap.columns;
@@ -229,7 +229,7 @@ class PickupsTest {
             for (int i = 0; i < Game.actorCount; ++i) {
                 Actor a = Game.actors[i];
                 if (a.kind == 21 || a.kind == 13) {
-                    assertTrue(reach[TileMap.doorAt(a.x, a.y)], "stage " + s + " kind " + a.kind + " at " + a.x + "," + a.y);
+                    assertTrue(reach[TileMap.cellAt(a.x, a.y)], "stage " + s + " kind " + a.kind + " at " + a.x + "," + a.y);
                     if (a.kind == 21) {
                         seen[a.state] = true;
                     }

@@ -26,7 +26,7 @@ class StageFlowTest {
     @Test
     void theDoorHidesUnderItsBlockUnlessFlashing() throws Exception {
         Play.launch(0);
-        Actor door = Actor.caster;
+        Actor door = Actor.door;
         assertEquals(1, TileMap.blockAt(Play.col(door), Play.row(door)));
         TileMap.place(door, true);
         Image img = Image.createImage(240, 320);
@@ -67,7 +67,7 @@ class StageFlowTest {
     @Test
     void theDoorOpensWithNoEnemyLeftAndEnteringItClearsTheStage() throws Exception {
         Play.launch(0);
-        Actor door = Actor.caster;
+        Actor door = Actor.door;
         TileMap.clearCell(Play.col(door), Play.row(door));
         Play.remove(21);
         Play.tick(1);
@@ -115,7 +115,7 @@ class StageFlowTest {
         for (int s = 0; s <= 20; ++s) {
             Play.launch(s);
             assertEquals(s, Stage.stageId);
-            Actor door = Actor.caster;
+            Actor door = Actor.door;
             assertNotNull(door, "stage " + s);
             assertTrue(Stage.enemyCount > 0, "stage " + s);
             beatAll();
@@ -136,17 +136,17 @@ class StageFlowTest {
     }
 
     @Test
-    void buildTurnTableFindsEachStageBlockOfTheShippedTable() throws Exception {
+    void buildWeightStartFindsEachStageBlockOfTheShippedTable() throws Exception {
         Play.game();
-        assertEquals(21, TileMap.turnTable.length);
+        assertEquals(21, TileMap.weightStart.length);
         int at = 0;
         for (int s = 0; s <= 20; ++s) {
-            assertEquals(at, TileMap.turnTable[s]);
+            assertEquals(at, TileMap.weightStart[s]);
             at += 1 + 2 * TileMap.weightTable[at];
         }
         assertEquals(TileMap.weightTable.length, at);
-        assertEquals(1, TileMap.weightTable[TileMap.turnTable[20]]);
-        assertEquals(24, TileMap.weightTable[TileMap.turnTable[20] + 1]);
+        assertEquals(1, TileMap.weightTable[TileMap.weightStart[20]]);
+        assertEquals(24, TileMap.weightTable[TileMap.weightStart[20] + 1]);
     }
 
     @Test

@@ -92,7 +92,7 @@ class TerrainTest {
         assertTrue(hero.state < 8);
         for (int i = 0; i < 20; ++i) {
             int from = hero.x;
-            hero.teleport(TileMap.doorAt(from, hero.y) - 1);
+            hero.teleport(TileMap.cellAt(from, hero.y) - 1);
             Play.hold(2, 1);
             Play.tick(30);
             assertNotEquals(from, hero.x, "never the rail it came from");

@@ -25,7 +25,7 @@ class TutorialTest {
         touch(2);
         assertTrue(Stage.scriptPending);
         assertEquals(1, Stage.scriptStep);
-        assertEquals(129, TileMap.doorAt(Actor.lead.x, Actor.lead.y));
+        assertEquals(129, TileMap.cellAt(Actor.lead.x, Actor.lead.y));
         int x = Actor.hero.x;
         Play.hold(2, 5);
         assertEquals(x, Actor.hero.x, "the actors stand still while a text shows");
@@ -41,9 +41,9 @@ class TutorialTest {
         assertEquals(10, Play.row(Actor.hero), "up into the guide's cell");
         Play.hold(16, 1);
         Actor bomb = Play.find(16);
-        assertEquals(TileMap.cellIndex(9, 11), TileMap.doorAt(bomb.x, bomb.y - 1), "beside the guide");
+        assertEquals(TileMap.cellIndex(9, 11), TileMap.cellAt(bomb.x, bomb.y - 1), "beside the guide");
         assertEquals(2, Stage.scriptStep);
-        assertEquals(189, TileMap.doorAt(Actor.lead.x, Actor.lead.y));
+        assertEquals(189, TileMap.cellAt(Actor.lead.x, Actor.lead.y));
         Play.hold(16, 1);
         Play.goTo(8, 10);
         Play.goTo(7, 15);
@@ -65,14 +65,14 @@ class TutorialTest {
         assertEquals(30, Actor.scoreGain);
         Play.tick(1);
         assertEquals(4, Stage.scriptStep, "three pickups bring the guide back");
-        assertEquals(146, TileMap.doorAt(Actor.lead.x, Actor.lead.y));
+        assertEquals(146, TileMap.cellAt(Actor.lead.x, Actor.lead.y));
         Play.hold(16, 1);
         Play.goTo(2, 13);
         Play.hold(4, 3);
         Play.hold(16, 1);
         Play.tick(2);
         assertEquals(5, Stage.bossStep);
-        assertEquals(169, TileMap.doorAt(Actor.lead.x, Actor.lead.y));
+        assertEquals(169, TileMap.cellAt(Actor.lead.x, Actor.lead.y));
         Play.goTo(3, 13);
         Play.goTo(3, 15);
         Play.goTo(1, 15);
@@ -116,7 +116,7 @@ class TutorialTest {
             assertEquals((step == 1 || step == 4) ? 1 : 0, Play.count(16), "step " + step);
         }
         Actor bomb = Play.find(16);
-        assertEquals(TileMap.cellIndex(1, 2), TileMap.doorAt(bomb.x, bomb.y - 1), "below the guide");
+        assertEquals(TileMap.cellIndex(1, 2), TileMap.cellAt(bomb.x, bomb.y - 1), "below the guide");
         Play.launch(-1);
         Stage.bossStep = 1;
         Play.hold(16, 1);
