@@ -230,8 +230,8 @@ public class Actor {
                 this.flying = true;
             }
             else if (this.kind == 4) {
-                // The last loaded actor of kind 4, 9, 10 or 19 becomes lead, as does kind 8 during
-                // a boss fight.
+                // The last loaded actor of kind 4, 9, 10 or 19 becomes lead, as does kind 8 in the
+                // tutorial.
                 Actor.lead = this;
                 this.active = true;
             }
@@ -263,7 +263,7 @@ public class Actor {
                     // probeAround.
                     this.pointOffsets = new int[48];
                 }
-                if (Stage.bossActive) {
+                if (Stage.tutorial) {
                     Actor.lead = this;
                 }
             }
@@ -461,10 +461,10 @@ public class Actor {
                     }
                     // A new bomb needs a free bomb slot under limits[1], a cell above the
                     // hero's feet not of terrain 1, and no kind-16 actor already on the target
-                    // cell. During a boss fight it is placed below the lead instead.
+                    // cell. In the tutorial it is placed below the lead instead.
                     if (Actor.wantsBomb && Actor.bombCount < Stage.limits[1] && TileMap.terrainAt(this.x, this.y - 2) != 1 && !this.hasSpawnedAt()) {
                         Game.spawnRecord[2] = 16;
-                        if (Stage.bossActive) {
+                        if (Stage.tutorial) {
                             Actor.bombs[Actor.bombCount] = Game.spawn(2, false, Actor.lead.x, snapUp(Actor.lead.y + TileMap.cellHeight - 2));
                         }
                         else {
@@ -482,7 +482,7 @@ public class Actor {
                     // not it was granted.
                     Actor.wantsBomb = false;
                     // Pickups add 10 each to scoreGain, so 30 is three pickups.
-                    if (Stage.bossActive && Actor.scoreGain == 30 && Stage.bossStep == 3) {
+                    if (Stage.tutorial && Actor.scoreGain == 30 && Stage.tutorialStep == 3) {
                         Actor.lead.teleport(146);
                         Stage.scriptPending = true;
                         Stage.scriptStep = 4;
@@ -540,8 +540,8 @@ public class Actor {
                             case 24:
                             case 27:
                             case 28: {
-                                if (Stage.bossActive) {
-                                    switch (Stage.bossStep) {
+                                if (Stage.tutorial) {
+                                    switch (Stage.tutorialStep) {
                                         case 0: {
                                             Stage.scriptPending = true;
                                             Stage.scriptStep = 1;
@@ -573,7 +573,7 @@ public class Actor {
                                         }
                                         case 4: {
                                             if (Actor.bombCount == 1) {
-                                                ++Stage.bossStep;
+                                                ++Stage.tutorialStep;
                                                 this.nearby.teleport(169);
                                                 Actor.steering = false;
                                                 break;
@@ -795,7 +795,7 @@ public class Actor {
                 }
                 case 8:
                 case 20: {
-                    if (Stage.bossActive || Stage.transitioning) {
+                    if (Stage.tutorial || Stage.transitioning) {
                         this.timer = 0;
                         break;
                     }
@@ -1036,7 +1036,7 @@ public class Actor {
                         case 4:
                         case 5:
                         case 6: {
-                            if (Stage.bossActive) {
+                            if (Stage.tutorial) {
                                 break;
                             }
                             // A kind-14 actor touching a kind-16 in states 2-6 pushes it in the
@@ -2382,10 +2382,10 @@ public class Actor {
                 break;
             }
         }
-        // Key 16 takes priority over key 256 in the same call. During a boss fight a spawn is
+        // Key 16 takes priority over key 256 in the same call. In the tutorial a spawn is
         // allowed only at steps 1 and 4 while the hero touches a kind-8 actor.
         if (Game.keyHeld(16)) {
-            if (!Stage.bossActive || (Stage.bossActive && (Stage.bossStep == 1 || Stage.bossStep == 4) && findNear(Actor.hero, 8) != null)) {
+            if (!Stage.tutorial || (Stage.tutorial && (Stage.tutorialStep == 1 || Stage.tutorialStep == 4) && findNear(Actor.hero, 8) != null)) {
                 Actor.wantsBomb = true;
             }
         }

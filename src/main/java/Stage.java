@@ -11,11 +11,8 @@ public class Stage {
      * 0..20; 4, 9, 14 and 19 are boss stages, 20 the last.
      */
     public static int stageId;
-    /**
-     * True in the tutorial.
-     */
-    public static boolean bossActive;
-    public static int bossStep;
+    public static boolean tutorial;
+    public static int tutorialStep;
     public static boolean scriptPending;
     public static int scriptStep;
     public static int score;
@@ -76,8 +73,8 @@ public class Stage {
      */
     public static void start(int id, boolean tutorial) {
         Stage.stageId = id;
-        Stage.bossActive = tutorial;
-        Stage.bossStep = 0;
+        Stage.tutorial = tutorial;
+        Stage.tutorialStep = 0;
         Stage.scriptPending = false;
         Stage.scriptStep = 0;
         Stage.endState = 0;
@@ -116,19 +113,19 @@ public class Stage {
             return;
         }
         Stage.items();
-        if (Stage.bossActive && Stage.bossStep == 5 && !Stage.anyBomb()) {
+        if (Stage.tutorial && Stage.tutorialStep == 5 && !Stage.anyBomb()) {
             Stage.endState = 2;
         }
         if (Stage.endState == 1) {
             if (Actor.lives > 0) {
-                Stage.start(Stage.stageId, Stage.bossActive);
+                Stage.start(Stage.stageId, Stage.tutorial);
             }
             else {
                 Stage.gameOver = 60;
             }
         }
         else if (Stage.endState == 2) {
-            Stage.start(Stage.bossActive ? 0 : Stage.stageId + 1, false);
+            Stage.start(Stage.tutorial ? 0 : Stage.stageId + 1, false);
         }
     }
 
@@ -194,8 +191,8 @@ public class Stage {
      */
     public static void closeScript() {
         Stage.scriptPending = false;
-        if (Stage.bossActive) {
-            Stage.bossStep = Stage.scriptStep;
+        if (Stage.tutorial) {
+            Stage.tutorialStep = Stage.scriptStep;
         }
         if (Stage.scriptStep == 7) {
             Stage.launch();
@@ -225,7 +222,7 @@ public class Stage {
             }
         }
         Hud.drawBar(g, 0, 0, 0, 240, 16);
-        String where = Stage.bossActive ? Stage.messages[5] : Stage.messages[4] + " " + Stage.stageId;
+        String where = Stage.tutorial ? Stage.messages[5] : Stage.messages[4] + " " + Stage.stageId;
         Hud.drawText("SCORE " + Stage.score, g, 2, 1, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         Hud.drawText("x" + Actor.lives, g, 140, 1, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         Hud.drawText(where, g, 238, 1, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);

@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: the bosses of stages 4, 9, 14 and 19. */
+/** The bosses of stages 4, 9, 14 and 19. */
 class BossesTest {
 
     /** A burning bomb over the actor: one hit a tick for its six ticks. */

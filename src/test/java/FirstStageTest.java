@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: build, start and play the first stage. */
+/** Build, start and play the first stage. */
 class FirstStageTest {
 
     static int pixel(Image img, int x, int y) {

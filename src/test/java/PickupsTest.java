@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: pickups and powers. */
+/** Pickups and powers. */
 class PickupsTest {
 
     static final String[] CORRIDOR = {"##########", "#.......+#", "##########"};

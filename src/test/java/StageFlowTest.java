@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: the exit door, the next stage, lives, game over, stages 0-20 and the ending. */
+/** The exit door, the next stage, lives, game over, stages 0-20 and the ending. */
 class StageFlowTest {
 
     static final int[] ENEMIES = {0, 1, 2, 3, 4, 7, 9, 10, 14, 17, 18, 19, 20, 22, 23, 24, 26, 27, 28, 6, 8, 15, 11};
@@ -132,7 +132,7 @@ class StageFlowTest {
         assertEquals(7, Stage.scriptStep);
         Stage.first = -1;
         Play.hold(16, 1);
-        assertTrue(Stage.bossActive, "the ending starts play again as at launch");
+        assertTrue(Stage.tutorial, "the ending starts play again as at launch");
     }
 
     @Test

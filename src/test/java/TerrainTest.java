@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: terrain, rails, scrolling and the special kinds. */
+/** Terrain, rails, scrolling and the special kinds. */
 class TerrainTest {
 
     static final String[] LEVELS = {"##########", "#..-^^^^^#", "#..-#=####", "#..-----.#", "##########"};

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the tutorial. */
+/** The tutorial. */
 class TutorialTest {
 
     /** Holds the key until the guide moves or a text opens or closes. */
@@ -20,7 +20,7 @@ class TutorialTest {
     @Test
     void tutorialPlaysThroughItsStepsIntoStageZero() throws Exception {
         Play.launch(-1);
-        assertTrue(Stage.bossActive, "play begins with the tutorial");
+        assertTrue(Stage.tutorial, "play begins with the tutorial");
         assertSame(Play.find(8), Actor.lead);
         touch(2);
         assertTrue(Stage.scriptPending);
@@ -31,7 +31,7 @@ class TutorialTest {
         assertEquals(x, Actor.hero.x, "the actors stand still while a text shows");
         Play.hold(16, 1);
         assertFalse(Stage.scriptPending, "fire closes the text");
-        assertEquals(1, Stage.bossStep);
+        assertEquals(1, Stage.tutorialStep);
         Play.goTo(7, 1);
         Play.goTo(7, 11);
         Play.goTo(9, 11);
@@ -71,15 +71,15 @@ class TutorialTest {
         Play.hold(4, 3);
         Play.hold(16, 1);
         Play.tick(2);
-        assertEquals(5, Stage.bossStep);
+        assertEquals(5, Stage.tutorialStep);
         assertEquals(169, TileMap.cellAt(Actor.lead.x, Actor.lead.y));
         Play.goTo(3, 13);
         Play.goTo(3, 15);
         Play.goTo(1, 15);
         touch(4);
-        assertTrue(Stage.bossActive);
+        assertTrue(Stage.tutorial);
         Play.tick(10);
-        assertFalse(Stage.bossActive, "the tutorial ends as a cleared stage");
+        assertFalse(Stage.tutorial, "the tutorial ends as a cleared stage");
         assertEquals(0, Stage.stageId);
         assertEquals(5, Play.count(0));
     }
@@ -87,7 +87,7 @@ class TutorialTest {
     @Test
     void aBlastKillsTheHeroAndTheTutorialStartsAgain() throws Exception {
         Play.launch(-1);
-        Stage.bossStep = 1;
+        Stage.tutorialStep = 1;
         Actor.lead.teleport(TileMap.cellIndex(1, 1));
         Play.hold(16, 1);
         assertEquals(2, Stage.scriptStep);
@@ -98,8 +98,8 @@ class TutorialTest {
         Play.hold(16, 1);
         Play.tick(40);
         assertEquals(2, Actor.lives);
-        assertTrue(Stage.bossActive);
-        assertEquals(0, Stage.bossStep);
+        assertTrue(Stage.tutorial);
+        assertEquals(0, Stage.tutorialStep);
         assertEquals(0, Play.count(16));
     }
 
@@ -110,7 +110,7 @@ class TutorialTest {
                 continue; // step 2's touch sets off the bomb of step 1
             }
             Play.launch(-1);
-            Stage.bossStep = step;
+            Stage.tutorialStep = step;
             Actor.lead.teleport(TileMap.cellIndex(1, 1));
             Play.hold(16, 1);
             assertEquals((step == 1 || step == 4) ? 1 : 0, Play.count(16), "step " + step);
@@ -118,7 +118,7 @@ class TutorialTest {
         Actor bomb = Play.find(16);
         assertEquals(TileMap.cellIndex(1, 2), TileMap.cellAt(bomb.x, bomb.y - 1), "below the guide");
         Play.launch(-1);
-        Stage.bossStep = 1;
+        Stage.tutorialStep = 1;
         Play.hold(16, 1);
         assertEquals(0, Play.count(16), "not away from the guide");
     }
